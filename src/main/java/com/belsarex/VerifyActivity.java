@@ -1,0 +1,103 @@
+package com.belsarex;
+
+import android.app.ProgressDialog;
+import android.os.AsyncTask;
+import android.os.Bundle;
+import android.view.View;
+import android.widget.Button;
+import android.widget.EditText;
+import android.widget.Toast;
+
+import com.belsarex.handler.UserHandler;
+
+/**
+ * Lets the user enter the verification code or request it again.
+ */
+public class VerifyActivity extends BaseActivity {
+    Button mVerifyButton;
+    Button mResendVerifyText;
+    EditText mVerifyCode;
+
+
+    @Override
+    protected String getTag() {
+        return "verify";
+    }
+
+    @Override
+    protected void onCreate(Bundle savedInstanceState) {
+        super.onCreate(savedInstanceState);
+        // finish() does not return early, so the layout and listeners below are still set up.
+        if(UserHandler.isUserVerified(getApplicationContext())){
+            finish();
+        }
+        setContentView(R.layout.verify_activity);
+
+        mVerifyButton = (Button)findViewById(R.id.verify_button);
+        mVerifyCode = (EditText)findViewById(R.id.verify_text);
+
+        mResendVerifyText = (Button)findViewById(R.id.resend_verify_button);
+
+        mVerifyButton.setOnClickListener(new View.OnClickListener() {
+            @Override
+            public void onClick(View v) {
+                try {
+                    String code = mVerifyCode.getText().toString();
+                    new DoVerifyTask().execute(code);
+                    finish();
+                } catch (Exception e) {
+                }
+            }
+        });
+
+        mResendVerifyText.setOnClickListener(new View.OnClickListener() {
+            @Override
+            public void onClick(View view) {
+                // The toast appears before the resend request is sent, whatever its outcome.
+                Toast t = Toast.makeText(VerifyActivity.this,"Verification text sent again. Please don't lose it this time.",Toast.LENGTH_LONG);
+                t.show();
+                new ResendVerifyTask().execute();
+            }
+        });
+    }
+
+    private class DoVerifyTask extends AsyncTask<String, Void, Boolean> {
+        private final ProgressDialog dialog = new ProgressDialog(VerifyActivity.this);
+        protected void onPreExecute() {
+            this.dialog.setMessage("Verifying...");
+            this.dialog.show();
+        }
+        /**
+         * True means the code was accepted; only then is the user marked verified locally.
+         */
+        protected Boolean doInBackground(final String... args) {
+            return UserHandler.doVerify(args[0],getApplicationContext());
+        }
+        protected void onPostExecute(final Boolean verified) {
+            try{
+                if(verified) {
+                    UserHandler.setVerified(getApplicationContext());
+                    Thread.sleep(2000);
+                    finish();
+                }else{
+                    Toast t = Toast.makeText(VerifyActivity.this,"Verification didn't work. Are you sure thats the right code?",Toast.LENGTH_LONG);
+                    t.show();
+                }
+                this.dialog.dismiss();
+            }catch(Exception e){
+
+            }
+        }
+    }
+
+    /**
+     * Fire-and-forget resend, with no dialog and no result.
+     */
+    private class ResendVerifyTask extends AsyncTask<Void, Void, Void> {
+        protected Void doInBackground(final Void... args) {
+            UserHandler.resendVerify(VerifyActivity.this);
+            return null;
+        }
+    }
+
+}

@@ -1,0 +1,77 @@
+package com.belsarex.utils;
+
+import android.app.Notification;
+import android.app.NotificationManager;
+import android.app.PendingIntent;
+import android.content.Context;
+import android.content.Intent;
+
+import com.belsarex.R;
+
+import java.util.HashMap;
+import java.util.Iterator;
+import java.util.Map;
+
+/**
+ * Static helpers that post status bar notifications.
+ */
+public final class NotificationsHandler {
+    public static void DisplayNotificationMessage(
+            String topMessage,
+            String message,
+            boolean cancelImmediately,
+            Context ctx,
+            Class<?> intentObject,
+            int notifId,
+            HashMap<String,String> extras){
+
+        NotificationManager nm = (NotificationManager) ctx.getSystemService(Context.NOTIFICATION_SERVICE);
+        long when = System.currentTimeMillis();
+
+        final Notification notification = new Notification(R.drawable.cloud0, message, when);
+        final Intent selectIntent = new Intent(ctx, intentObject);
+        if(extras != null && extras.size() > 0){
+            Iterator<Map.Entry<String, String>> it = extras.entrySet().iterator();
+            while (it.hasNext()) {
+                Map.Entry<String, String> pairs = it.next();
+                selectIntent.putExtra(pairs.getKey(), pairs.getValue());
+            }
+        }
+        // Request code 0 with FLAG_UPDATE_CURRENT means notifications opening the same activity
+        // share one PendingIntent. The newest extras replace the earlier ones, because extras do
+        // not make intents distinct.
+        final PendingIntent pending = PendingIntent.getActivity(ctx, 0, selectIntent, PendingIntent.FLAG_UPDATE_CURRENT);
+        DisplayNotification(notification, pending, nm, topMessage, message, ctx, notifId);
+        // Posts and then removes the notification at once, so only the ticker text shows.
+        if (cancelImmediately == true) {
+            nm.cancel(notifId);
+        }
+    }
+
+    public static void DisplayNotificationMessage(
+            String message,
+            boolean cancelImmediately,
+            Context ctx){
+        // Uses the message as the title with an empty body, id 1 and Object.class as the target. A
+        // later call with id 1 replaces this one.
+        DisplayNotificationMessage(message, "", cancelImmediately, ctx, Object.class, 1, null);
+    }
+
+    public static void DisplayNotification(
+            Notification notification,
+            PendingIntent contentIntent,
+            NotificationManager mNotificationManager,
+            CharSequence contentTitle,
+            CharSequence contentText,
+            Context context,
+            int notifId){
+        // Returns without posting if any argument is null.
+        if(notification == null || contentIntent == null || mNotificationManager == null || contentTitle == null || contentText == null || context == null) return;
+        notification.setLatestEventInfo(context, contentTitle, contentText, contentIntent);
+        // Removed when tapped.
+        notification.flags |= Notification.FLAG_AUTO_CANCEL;
+
+        // A notification already showing under notifId is replaced.
+        mNotificationManager.notify(notifId, notification);
+    }
+}
