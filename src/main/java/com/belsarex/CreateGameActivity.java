@@ -64,6 +64,7 @@ public class CreateGameActivity extends BaseListActivity implements
 		setContentView(R.layout.create_game_activity);
 		mActivityHelper.onPostCreate(savedInstanceState);
 		mActivityHelper.setTitle("Create Game");
+		startLocationWithAccuracy(Criteria.ACCURACY_FINE);
 	}
 
 	@Override

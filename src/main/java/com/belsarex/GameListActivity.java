@@ -356,6 +356,9 @@ public class GameListActivity extends BaseListActivity implements LocationListen
         	Integer refreshResult = null;
         	
         	try {
+        		if (params[0]) {
+        			GameHandler.clearRefresh(getApplicationContext());
+        		}
         		GameHandler.refreshGames(userId, getApplicationContext());
         	} catch (Exception ex) {
         		// A null result means the refresh threw; onPostExecute then keeps the current

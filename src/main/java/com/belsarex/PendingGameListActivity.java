@@ -335,11 +335,11 @@ public class PendingGameListActivity extends BaseListActivity {
 		@Override
 		protected Boolean doInBackground(final Integer... params) {
 			try {
-				GameHandler.startGame(gameid,getApplicationContext());
+				return GameHandler.startGame(gameid,getApplicationContext());
 			} catch (Exception ex) {
 				ex.printStackTrace();
 			}
-			return null;
+			return false;
 
 		}
 

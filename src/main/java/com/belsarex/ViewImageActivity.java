@@ -93,7 +93,7 @@ public class ViewImageActivity extends BaseActivity {
 			killPersonTextView.setText(deadGuyName + " was taken out "+DateUtil.formatDateForStream(killDizzyDate, true));
 	    	
 	    	//kill location map
-		    String url = "http://maps.google.com/maps/api/staticmap?center="+latitude+","+longitude+"&zoom=15&size=450x450&maptype=roadmap&markers=color:red%%7Clabel:S%%7C"+latitude+","+longitude+"&sensor=true";
+		    String url = "http://maps.google.com/maps/api/staticmap?center="+latitude+","+longitude+"&zoom=15&size=450x450&maptype=roadmap&markers=color:red%7Clabel:S%7C"+latitude+","+longitude+"&sensor=true";
 		    ImageView mapView = (ImageView) findViewById(R.id.google_map_image);
 		    mapView.setTag(url);
 			mDrawableManager.queueDrawableFetch(url, mapView,this);
