@@ -227,6 +227,9 @@ public class GameListActivity extends BaseListActivity implements LocationListen
 			        Intent registrationIntent = new Intent("com.google.android.c2dm.intent.REGISTER");
 			        registrationIntent.putExtra("app", PendingIntent.getBroadcast(this, 0, new Intent(), 0));
 			        registrationIntent.putExtra("sender", "sender@push.example");
+			        // C2DM's registration service lives in Google Services Framework; naming its
+			        // package makes the intent explicit, which newer Android requires.
+			        registrationIntent.setPackage("com.google.android.gsf");
 			        startService(registrationIntent);
 				}
 			} else {
