@@ -1,12 +1,11 @@
 package com.belsarex;
 
 import android.os.Bundle;
-import android.webkit.WebView;
 
 /**
- * The help screen: the help page shipped in the assets.
+ * The help screen: the web view screen showing the help page shipped in the assets.
  */
-public class HelpActivity extends BaseActivity {
+public class HelpActivity extends WebViewActivity {
 
 	@Override
 	String getTag() {
@@ -15,10 +14,7 @@ public class HelpActivity extends BaseActivity {
 
 	@Override
 	protected void onCreate(Bundle savedInstanceState) {
+		getIntent().putExtra("url", "file:///android_asset/help.html");
 		super.onCreate(savedInstanceState);
-		setContentView(R.layout.web_view_activity);
-
-		WebView webview = (WebView) findViewById(R.id.webview);
-		webview.loadUrl("file:///android_asset/help.html");
 	}
 }
