@@ -229,6 +229,7 @@ public class UserHandler {
 		editor.putLong("device_token_sent_since", 0);
 		
 		editor.commit();
+		UserHandler.verified = false;
 	}
 	
 	public static void updateUser(String username, String phone, Context ctx)
