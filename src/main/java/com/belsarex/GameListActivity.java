@@ -228,7 +228,7 @@ public class GameListActivity extends BaseListActivity implements LocationListen
 			        registrationIntent.putExtra("app", PendingIntent.getBroadcast(this, 0, new Intent(), 0));
 			        registrationIntent.putExtra("sender", "sender@push.example");
 			        // C2DM's registration service lives in Google Services Framework; naming its
-			        // package makes the intent explicit, which newer Android requires.
+			        // package makes the intent explicit, which the host (Android 5 and later) requires.
 			        registrationIntent.setPackage("com.google.android.gsf");
 			        startService(registrationIntent);
 				}

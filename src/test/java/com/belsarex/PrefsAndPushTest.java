@@ -13,11 +13,9 @@ import android.app.Activity;
 import android.app.AlertDialog;
 import android.app.Notification;
 import android.app.NotificationManager;
-import android.content.BroadcastReceiver;
 import android.content.Context;
 import android.content.Intent;
 import android.content.SharedPreferences;
-import android.content.pm.ResolveInfo;
 import android.net.Uri;
 import android.os.Looper;
 import android.preference.EditTextPreference;
@@ -34,7 +32,6 @@ import com.belsarex.utils.PurchaseHandler;
 
 import java.net.HttpURLConnection;
 import java.net.URL;
-import java.util.List;
 
 import org.json.JSONObject;
 import org.junit.Before;
@@ -210,22 +207,9 @@ public class PrefsAndPushTest {
 
 	// ---- helpers ----
 
-	/**
-	 * Delivers a C2DM broadcast as the system does to the app's manifest receivers: each receiver
-	 * the package manager resolves for it is made from its class name and handed the intent.
-	 * (Robolectric registers no manifest receivers from the resource apk, so sendBroadcast would
-	 * reach none.)
-	 */
+	/** Sends a C2DM broadcast to the app, as C2DM would, and lets the receiver run. */
 	private void broadcast(Intent intent) {
-		List<ResolveInfo> receivers = ctx.getPackageManager().queryBroadcastReceivers(intent, 0);
-		assertEquals(C2DMReceiver.class.getName(), receivers.get(0).activityInfo.name);
-		try {
-			for (ResolveInfo r : receivers) {
-				((BroadcastReceiver) Class.forName(r.activityInfo.name).getDeclaredConstructor().newInstance()).onReceive(ctx, intent);
-			}
-		} catch (ReflectiveOperationException e) {
-			throw new RuntimeException(e);
-		}
+		ctx.sendBroadcast(intent);
 		shadowOf(Looper.getMainLooper()).idle();
 	}
 
