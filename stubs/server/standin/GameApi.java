@@ -411,6 +411,7 @@ final class GameApi {
                 if (!open || !mine.status.equals("pending")) return fail("nothing to join");
                 mine.status = "alive";
                 mine.updated = now();
+                setPlace(mine, r);
                 if (count(g, "alive") >= 3) g.status = "ready";
                 break;
             case "PUT decline":

@@ -10,10 +10,12 @@ import static org.robolectric.Shadows.shadowOf;
 import android.app.Activity;
 import android.content.Context;
 import android.content.Intent;
+import android.database.sqlite.SQLiteDatabase;
 import android.location.Location;
 import android.location.LocationManager;
 import android.net.Uri;
 import android.os.AsyncTask;
+import android.os.Looper;
 import android.provider.MediaStore;
 import android.util.Base64;
 import android.view.View;
@@ -71,16 +73,20 @@ public class InGameJobsTest {
 	@Test
 	public void gameDetailsShowTargetPlaceAndKillsAndSendOwnLocationOnce() throws Exception {
 		setLocation(40.7484, -73.9857);
+		// Bob's place as the server sent it is empty: it is looked up from his coordinates.
+		SQLiteDatabase cache = ctx.openOrCreateDatabase("belsarex", 0, null);
+		cache.execSQL("UPDATE players SET geocode = ? WHERE player_id = ?", new Object[] { "", player("Bob").getInt("id") });
+		cache.close();
 		ActivityController<GameActivity> game = openGame();
 		GameActivity a = game.get();
-		// Bob has reported no place yet: it is looked up from his (empty) coordinates.
-		waitForText(a, R.id.location, "Last seen:\n1 Grid Street, Cell 0-0 \n" + WHEN);
+		waitForText(a, R.id.location, "Last seen:\n51 Grid Street, Cell 0-50 \n" + WHEN);
 		assertEquals("Your Target: Bob", text(a, R.id.name));
 		assertEquals("You versus 2 other Assassins.", text(a, R.id.game_subtitle));
 		waitForImage(a, R.id.img, 24);
 		waitForImage(a, R.id.img_map, 240);
 		assertEquals(1, a.getListView().getCount());
 		StandIn.waitUntil("own location sent", () -> player("Ann").optDouble("latitude") == 40.7484);
+		drainTasks();
 
 		// Back on the screen after moving: the location is not sent again.
 		setLocation(41.0, -74.0);
@@ -159,7 +165,7 @@ public class InGameJobsTest {
 		TextView share = (TextView) a.findViewById(R.id.share_text_display);
 		assertEquals(View.VISIBLE, share.getVisibility());
 		assertEquals("Your Target: Cat", text(a, R.id.name));
-		waitForText(a, R.id.location, "Last seen:\n1 Grid Street, Cell 0-0 \n" + WHEN);
+		waitForText(a, R.id.location, "Last seen:\n51 Grid Street, Cell 0-50 \n" + WHEN);
 		assertEquals("So long, Bob", text(killRow(a, 0), R.id.kill_message));
 		assertEquals("Taken out at: " + k.getString("geocode"), text(killRow(a, 0), R.id.dead_loc));
 		share.performClick();
@@ -355,7 +361,7 @@ public class InGameJobsTest {
 	private static Intent camera(Activity confirm) {
 		StandIn.waitUntil("camera", () -> shadowOf(confirm).peekNextStartedActivityForResult() != null);
 		Intent camera = shadowOf(confirm).getNextStartedActivityForResult().intent;
-		assertEquals(MediaStore.ACTION_IMAGE_CAPTURE, camera.getAction());
+		assertEquals(camera.toString() + " from " + confirm, MediaStore.ACTION_IMAGE_CAPTURE, camera.getAction());
 		return camera;
 	}
 
@@ -400,5 +406,6 @@ public class InGameJobsTest {
 			}
 		}.execute();
 		StandIn.waitUntil("queued tasks", done::get);
+		shadowOf(Looper.getMainLooper()).idle();
 	}
 }

@@ -17,6 +17,7 @@ import java.util.Date;
 import java.util.List;
 
 import org.apache.http.NameValuePair;
+import org.apache.http.client.utils.URLEncodedUtils;
 import org.apache.http.message.BasicNameValuePair;
 import org.json.JSONArray;
 import org.json.JSONException;
@@ -619,7 +620,7 @@ public final class GameHandler {
 		postData.add(new BasicNameValuePair("longitude", longitude.toString()));
 		postData.add(new BasicNameValuePair("geocode", geocode));
 		try {
-			ApiHandler.makePutRequest(apiCall,ctx);
+			ApiHandler.makePutRequest(apiCall + "?" + URLEncodedUtils.format(postData, "UTF-8"),ctx);
 		} catch (Exception e) {
 			
 		}
