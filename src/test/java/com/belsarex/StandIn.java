@@ -111,9 +111,12 @@ final class StandIn {
 		GameDatabase db = new GameDatabase(context());
 		db.open();
 		try {
+			// The newest game has the highest id.
 			Cursor c = db.getGamesList(UserHandler.getUserId(context()));
-			c.moveToFirst();
-			int id = c.getInt(c.getColumnIndex("game_id"));
+			int id = 0;
+			while (c.moveToNext()) {
+				id = Math.max(id, c.getInt(c.getColumnIndex("game_id")));
+			}
 			c.close();
 			return id;
 		} finally {
