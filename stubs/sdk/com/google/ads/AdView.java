@@ -9,18 +9,11 @@ import android.widget.TextView;
  * plain "Ad" banner once an ad is loaded.
  */
 public class AdView extends TextView {
-	private AdRequest mRequest;
-
 	public AdView(Context context, AttributeSet attrs) {
 		super(context, attrs);
 	}
 
 	public void loadAd(AdRequest request) {
-		mRequest = request;
 		setText("Ad");
-	}
-
-	public boolean isLoaded() {
-		return mRequest != null;
 	}
 }

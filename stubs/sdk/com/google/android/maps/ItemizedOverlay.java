@@ -9,11 +9,9 @@ import java.util.ArrayList;
  * the subclass's items so that a run can see them.
  */
 public abstract class ItemizedOverlay<Item extends OverlayItem> extends Overlay {
-	private final Drawable mDefaultMarker;
 	private final ArrayList<Item> mItems = new ArrayList<Item>();
 
 	public ItemizedOverlay(Drawable defaultMarker) {
-		mDefaultMarker = defaultMarker;
 	}
 
 	protected abstract Item createItem(int i);
@@ -29,9 +27,5 @@ public abstract class ItemizedOverlay<Item extends OverlayItem> extends Overlay 
 
 	public final Item getItem(int position) {
 		return mItems.get(position);
-	}
-
-	public Drawable getDefaultMarker() {
-		return mDefaultMarker;
 	}
 }
