@@ -187,14 +187,13 @@ public class ForgotPassActivity extends BaseActivity {
 		{
 			try
 			{
-        LoginHandler.SendVerifyCode(ForgotPassActivity.this.getApplicationContext(), phone.getText().toString());
+        return LoginHandler.SendVerifyCode(ForgotPassActivity.this.getApplicationContext(), phone.getText().toString()) != null;
 			}
 			catch(Exception ex)
 			{
 				ex.printStackTrace();
 			}
-			// Always returns null, and onPostExecute does not read its result.
-			return null;
+			return false;
 		}
 
 		@Override
@@ -202,8 +201,8 @@ public class ForgotPassActivity extends BaseActivity {
 		{
 			try
 			{
-				Toast t = Toast.makeText(ForgotPassActivity.this, "Verification code sent, "
-						+ "you should receive a text message shortly.", Toast.LENGTH_LONG);
+				Toast t = Toast.makeText(ForgotPassActivity.this, success ? "Verification code sent, "
+						+ "you should receive a text message shortly." : "The verification code could not be sent. Please check the phone number.", Toast.LENGTH_LONG);
 				t.show();
 				dialog.dismiss();
 			}
@@ -227,14 +226,14 @@ public class ForgotPassActivity extends BaseActivity {
 		{
 			try
 			{
-        LoginHandler.ResetPassword(ForgotPassActivity.this.getApplicationContext(), phone2.getText().toString(), 
-      		  code.getText().toString(), pass.getText().toString());
+        return LoginHandler.ResetPassword(ForgotPassActivity.this.getApplicationContext(), phone2.getText().toString(), 
+      		  code.getText().toString(), pass.getText().toString()) != null;
 			}
 			catch(Exception ex)
 			{
 				ex.printStackTrace();
 			}
-			return null;
+			return false;
 		}
 
 		@Override
@@ -242,8 +241,8 @@ public class ForgotPassActivity extends BaseActivity {
 		{
 			try
 			{
-				Toast t = Toast.makeText(ForgotPassActivity.this, 
-						"Your password was successfully reset, please login with the new one.", Toast.LENGTH_SHORT);
+				Toast t = Toast.makeText(ForgotPassActivity.this, success ?
+						"Your password was successfully reset, please login with the new one." : "Your password could not be reset. Please check the phone number and code.", Toast.LENGTH_SHORT);
 				t.show();
 				dialog.dismiss();
 			}

@@ -13,6 +13,7 @@ import android.os.Handler;
 import android.preference.Preference;
 import android.preference.PreferenceActivity;
 import android.preference.PreferenceManager;
+import android.widget.Toast;
 
 import com.belsarex.bean.User;
 import com.belsarex.handler.TwitterHandler;
@@ -177,7 +178,7 @@ public class PrefsActivity extends PreferenceActivity {
 		}
 
 		// The user's values are copied into the default preferences so the edit fields open with
-		// them. This happens before the change listener is attached, so it never sets changed.
+		// them. This happens before the change listeners are attached, so it never sets changed.
 		prefs = PreferenceManager.getDefaultSharedPreferences(getBaseContext());
 		editor = prefs.edit();
 
@@ -191,9 +192,15 @@ public class PrefsActivity extends PreferenceActivity {
 		namepref.setOnPreferenceChangeListener(new Preference.OnPreferenceChangeListener() {
 			@Override
 			public boolean onPreferenceChange(Preference preference, Object newValue) {
-				// Only the name listener sets changed; the phone number is sent with the name when
-				// that happens.
 				namepref.setSummary((String) newValue);
+				changed = true;
+				return true;
+			}
+		});
+
+		phonepref.setOnPreferenceChangeListener(new Preference.OnPreferenceChangeListener() {
+			@Override
+			public boolean onPreferenceChange(Preference preference, Object newValue) {
 				changed = true;
 				return true;
 			}
@@ -230,9 +237,6 @@ public class PrefsActivity extends PreferenceActivity {
 
 	public void onResume() {
 		super.onResume();
-
-		// Only name edits made since the most recent resume cause the profile update in onDestroy.
-		changed = false;
 
 	}
 
@@ -382,6 +386,7 @@ public class PrefsActivity extends PreferenceActivity {
 					i.putExtra("url", authURL);
 					startActivityForResult(i, REQUEST_TWITTER_TAG);
 				} catch (Exception ex) {
+					Toast.makeText(PrefsActivity.this, "Twitter linking failed. Please try again later.", Toast.LENGTH_LONG).show();
 				}
 			}
 		}).setNegativeButton(no, new DialogInterface.OnClickListener() {
@@ -433,6 +438,7 @@ public class PrefsActivity extends PreferenceActivity {
 					e.printStackTrace();
 				} catch (OAuthCommunicationException e) {
 					e.printStackTrace();
+					Toast.makeText(PrefsActivity.this, "Twitter linking failed. Please try again later.", Toast.LENGTH_LONG).show();
 				}
 			}
 		} else {
@@ -442,15 +448,20 @@ public class PrefsActivity extends PreferenceActivity {
 
 	private class UpdateUserTask extends AsyncTask<String, Void, Integer> {
 		/**
-		 * Failures are ignored and the result is always 0; nothing reads it.
+		 * The result is 1 when the server saved the name and phone, else 0 and the user is told.
 		 */
 		@Override
 		protected Integer doInBackground(String... params) {
 			try {
-				UserHandler.updateUser(params[0], params[1], getApplicationContext());
+				return UserHandler.updateUser(params[0], params[1], getApplicationContext()) ? 1 : 0;
 			} catch (Exception e) {
 			}
 			return 0;
+		}
+
+		protected void onPostExecute(Integer result) {
+			if (result == 0)
+				Toast.makeText(getApplicationContext(), "Your name and phone number could not be saved. Please try again.", Toast.LENGTH_LONG).show();
 		}
 	}
 
@@ -469,14 +480,16 @@ public class PrefsActivity extends PreferenceActivity {
 		 */
 		@Override
 		protected String doInBackground(String... arg0) {
-			UserHandler.saveFacebookToken(arg0[0], getApplicationContext());
-			return null;
+			return UserHandler.saveFacebookToken(arg0[0], getApplicationContext()) ? "success" : null;
 		}
 
 		protected void onPostExecute(String result) {
-			facebookpref.setTitle("Facebook Linked");
-	        facebookpref.setSummary("Your account is linked");
-			dialog.hide();
+			if (result != null) {
+				facebookpref.setTitle("Facebook Linked");
+		        facebookpref.setSummary("Your account is linked");
+			} else
+				Toast.makeText(PrefsActivity.this, "Facebook linking failed. Please try again later.", Toast.LENGTH_LONG).show();
+			dialog.dismiss();
 		}
 	}
 
@@ -495,14 +508,16 @@ public class PrefsActivity extends PreferenceActivity {
 		 */
 		@Override
 		protected String doInBackground(String... arg0) {
-			UserHandler.saveTwitterTokenSecret(arg0[0], arg0[1], getApplicationContext());
-			return null;
+			return UserHandler.saveTwitterTokenSecret(arg0[0], arg0[1], getApplicationContext()) ? "success" : null;
 		}
 
 		protected void onPostExecute(String result) {
-			twitterpref.setTitle("Twitter Linked");
-			twitterpref.setSummary("Your account is linked");
-			dialog.hide();
+			if (result != null) {
+				twitterpref.setTitle("Twitter Linked");
+				twitterpref.setSummary("Your account is linked");
+			} else
+				Toast.makeText(PrefsActivity.this, "Twitter linking failed. Please try again later.", Toast.LENGTH_LONG).show();
+			dialog.dismiss();
 		}
 	}
 
@@ -514,7 +529,12 @@ public class PrefsActivity extends PreferenceActivity {
 			} catch (Exception e) {
 			}
 
-			return 0;
+			return UserHandler.isFacebookLinked(getApplicationContext()) ? 0 : 1;
+		}
+
+		protected void onPostExecute(Integer result) {
+			if (result == 0)
+				Toast.makeText(PrefsActivity.this, "Unlinking failed; your Facebook account is still linked.", Toast.LENGTH_LONG).show();
 		}
 
 	}
@@ -527,7 +547,12 @@ public class PrefsActivity extends PreferenceActivity {
 			} catch (Exception e) {
 			}
 
-			return 0;
+			return UserHandler.isTwitterLinked(getApplicationContext()) ? 0 : 1;
+		}
+
+		protected void onPostExecute(Integer result) {
+			if (result == 0)
+				Toast.makeText(PrefsActivity.this, "Unlinking failed; your Twitter account is still linked.", Toast.LENGTH_LONG).show();
 		}
 
 	}

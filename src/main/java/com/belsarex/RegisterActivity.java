@@ -217,8 +217,8 @@ public class RegisterActivity extends BaseActivity {
 
         /**
          * The token is stored under "token" in the "instakiller" preferences only when the reply
-         * has success == 1. Any exception, including a non-JSON reply, is only printed. The method
-         * always returns null.
+         * has success == 1, and only then is true returned. Any exception, including the null
+         * reply of a refused sign-up, is only printed.
          */
         protected Boolean doInBackground(final String... args) {
             try{
@@ -231,19 +231,24 @@ public class RegisterActivity extends BaseActivity {
                     editor.putString("token", retObj.getString("oauth_key"));
                     editor.commit();
                     saveUserJson(retObj);
+                    return true;
                 }
 
             }catch(Exception e){
                 e.printStackTrace();
             }
-            return null;
+            return false;
         }
         /**
-         * Opens the game list on every completion; the success argument is not consulted.
+         * Opens the game list once signed up; otherwise the user stays on the form and is told.
          */
         protected void onPostExecute(final Boolean success) {
             try{
                 this.dialog.dismiss();
+                if(!success){
+                    Toast.makeText(RegisterActivity.this,"Registration failed. Please check your number and try again.",Toast.LENGTH_LONG).show();
+                    return;
+                }
                 Intent go = new Intent(RegisterActivity.this,GameListActivity.class);
                 startActivity(go);
                 finish();
@@ -274,6 +279,7 @@ public class RegisterActivity extends BaseActivity {
         try {
             startActivityForResult(cameraIntent, CAMERA_PIC_REQUEST);
         } catch (Exception e) {
+            Toast.makeText(RegisterActivity.this,"The camera could not be opened.",Toast.LENGTH_LONG).show();
         }
     }
     @Override
@@ -331,6 +337,7 @@ public class RegisterActivity extends BaseActivity {
             }
         }catch(Exception ex){
             ex.printStackTrace();
+            Toast.makeText(RegisterActivity.this,"The picture could not be read. Please take it again.",Toast.LENGTH_LONG).show();
         }
     }
 }

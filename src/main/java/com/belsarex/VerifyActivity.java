@@ -44,7 +44,6 @@ public class VerifyActivity extends BaseActivity {
                 try {
                     String code = mVerifyCode.getText().toString();
                     new DoVerifyTask().execute(code);
-                    finish();
                 } catch (Exception e) {
                 }
             }
@@ -68,16 +67,22 @@ public class VerifyActivity extends BaseActivity {
             this.dialog.show();
         }
         /**
-         * True means the code was accepted; only then is the user marked verified locally.
+         * True means the code was accepted; only then is the user marked verified locally. The
+         * dialog then stays two seconds more, waited out here off the UI thread, before the
+         * screen closes.
          */
         protected Boolean doInBackground(final String... args) {
-            return UserHandler.doVerify(args[0],getApplicationContext());
+            boolean verified = UserHandler.doVerify(args[0],getApplicationContext());
+            try{
+                if(verified) Thread.sleep(2000);
+            }catch(Exception e){
+            }
+            return verified;
         }
         protected void onPostExecute(final Boolean verified) {
             try{
                 if(verified) {
                     UserHandler.setVerified(getApplicationContext());
-                    Thread.sleep(2000);
                     finish();
                 }else{
                     Toast t = Toast.makeText(VerifyActivity.this,"Verification didn't work. Are you sure thats the right code?",Toast.LENGTH_LONG);

@@ -15,6 +15,7 @@ import android.widget.EditText;
 import android.widget.ListAdapter;
 import android.widget.ListView;
 
+import com.belsarex.handler.LoginHandler;
 import com.belsarex.handler.UserHandler;
 
 import java.io.File;
@@ -158,6 +159,16 @@ public class AccountJobsTest {
 		}
 		shadowOf(reg).receiveResult(camera, Activity.RESULT_OK, null);
 
+		// a number someone already signed up with: refused, and the screen stays on the form
+		assertNotNull(LoginHandler.Signup(StandIn.context(), "+44", "5550000209", "Zed", "zedpass", null));
+		type(reg, R.id.phone_number, "5550000209");
+		click(reg, R.id.register_submit);
+		waitForToast("Registration failed");
+		assertNull(shadowOf(reg).peekNextStartedActivity());
+		assertFalse(reg.isFinishing());
+		assertNull(prefs().getString("token", null));
+
+		type(reg, R.id.phone_number, "5550000201");
 		click(reg, R.id.register_submit);
 		next(reg, GameListActivity.class);
 		int id = prefs().getInt("user_id", 0);
@@ -177,11 +188,10 @@ public class AccountJobsTest {
 		click(verify, R.id.verify_button);
 		waitForToast("Verification didn't work");
 		assertFalse(UserHandler.isUserVerified(StandIn.context()));
+		assertFalse(verify.isFinishing()); // she can try again
 
 		// her number is corrected (what the preferences screen sends), so the resent code is told apart
 		UserHandler.updateUser(null, "5550000399", StandIn.context());
-		// the screen closes on each submit; it is opened again
-		verify = open(VerifyActivity.class, new Intent(StandIn.context(), VerifyActivity.class));
 		click(verify, R.id.resend_verify_button);
 		waitForToast("Verification text sent again");
 		StandIn.waitUntil("a new code", () -> StandIn.call("lastTextMessage", "5550000399") != null);
@@ -189,6 +199,7 @@ public class AccountJobsTest {
 		type(verify, R.id.verify_text, code("5550000399"));
 		click(verify, R.id.verify_button);
 		StandIn.waitUntil("verified stored", () -> prefs().getBoolean("verified", false));
+		StandIn.waitUntil("the screen to close", verify::isFinishing);
 		assertTrue(new JSONObject((String) StandIn.call("userInfo", eve)).optBoolean("verified"));
 	}
 
@@ -203,6 +214,9 @@ public class AccountJobsTest {
 		ForgotPassActivity forgot = open(ForgotPassActivity.class, next(login, ForgotPassActivity.class));
 		click(forgot, R.id.code_submit);
 		assertTrue(ShadowToast.getTextOfLatestToast().startsWith("There seems to be a problem with the phone number"));
+		type(forgot, R.id.phone_number, "5550000499"); // nobody's number
+		click(forgot, R.id.code_submit);
+		waitForToast("The verification code could not be sent");
 		type(forgot, R.id.phone_number, "5550000401");
 		click(forgot, R.id.code_submit);
 		waitForToast("Verification code sent");
@@ -219,7 +233,11 @@ public class AccountJobsTest {
 			click(forgot, R.id.reset_pass_submit);
 			assertTrue(ShadowToast.getTextOfLatestToast(), ShadowToast.getTextOfLatestToast().startsWith(step[3]));
 		}
+		type(forgot, R.id.verify_code, "1"); // a wrong code
 		type(forgot, R.id.pass, "newpass");
+		click(forgot, R.id.reset_pass_submit);
+		waitForToast("Your password could not be reset");
+		type(forgot, R.id.verify_code, code);
 		click(forgot, R.id.reset_pass_submit);
 		waitForToast("Your password was successfully reset");
 

@@ -41,6 +41,7 @@ import org.robolectric.Robolectric;
 import org.robolectric.RobolectricTestRunner;
 import org.robolectric.android.controller.ActivityController;
 import org.robolectric.shadows.ShadowAlertDialog;
+import org.robolectric.shadows.ShadowToast;
 
 /** Preferences (profile edits, about, help, tour, Facebook/Twitter links, remove ads) and C2DM push. */
 @RunWith(RobolectricTestRunner.class)
@@ -75,6 +76,7 @@ public class PrefsAndPushTest {
 
 		click(prefs, "about_pref");
 		assertEquals(AboutActivity.class.getName(), next(prefs).getComponent().getClassName());
+		screen.pause().stop().restart().resume(); // back from About: the edits still go up on close
 		click(prefs, "help_pref");
 		HelpActivity help = Robolectric.buildActivity(HelpActivity.class, next(prefs)).setup().get();
 		assertEquals("file:///android_asset/help.html", shadowOf((WebView) help.findViewById(R.id.webview)).getLastLoadedUrl());
@@ -89,13 +91,18 @@ public class PrefsAndPushTest {
 
 		// The tutorial entry clears the first-use flag; the game list it opens shows the tour.
 		ActivityController<GameListActivity> list = gameList();
-		PrefsActivity again = openPrefs(list.get()).get();
+		ActivityController<PrefsActivity> againScreen = openPrefs(list.get());
+		PrefsActivity again = againScreen.get();
 		assertEquals("Danny Boy", again.findPreference("name_pref").getSummary());
+		edit(again, "phone_pref", "5550000298", BUTTON_POSITIVE); // only the phone this time
 		click(again, "firstuse_pref");
 		assertFalse(UserHandler.hasUserSeenFirstUse(ctx));
 		GameListActivity tour = Robolectric.buildActivity(GameListActivity.class, next(again)).setup().get();
 		assertEquals(View.VISIBLE, tour.findViewById(R.id.fue_holder).getVisibility());
 		assertEquals(View.GONE, tour.findViewById(R.id.games_holder).getVisibility());
+		againScreen.pause().stop().destroy();
+		StandIn.waitUntil("the new phone on the server", () -> "5550000298".equals(serverUser().optString("phone_number")));
+		assertEquals("Danny Boy", serverUser().getString("name"));
 	}
 
 	@Test
@@ -111,6 +118,17 @@ public class PrefsAndPushTest {
 		assertTrue(UserHandler.isFacebookLinked(ctx));
 		assertEquals("Your account is linked", facebook.getSummary());
 		assertEquals(prefs.facebook.getAccessToken(), serverUser().getString("facebook_token"));
+
+		// No network: the request token cannot be had, and the user is told.
+		System.setProperty("https.proxyHost", "127.0.0.1");
+		System.setProperty("https.proxyPort", "9");
+		try {
+			answer(prefs, "twitter_pref", BUTTON_POSITIVE);
+		} finally {
+			System.clearProperty("https.proxyHost");
+			System.clearProperty("https.proxyPort");
+		}
+		assertEquals("Twitter linking failed. Please try again later.", ShadowToast.getTextOfLatestToast());
 
 		// Twitter: the web view goes to the authorize page, which sends it on to the app's callback.
 		answer(prefs, "twitter_pref", BUTTON_POSITIVE);

@@ -108,7 +108,7 @@ public final class LoginHandler {
 	
 	/**
 	 * 
-	 * @return always null
+	 * @return "success" on success, otherwise null
 	 */
 	public static String ResetPassword(Context ctx, String phone, String code, String pass) {
 		String apiCall = "http://api-host.example/v0/verify";
@@ -119,7 +119,8 @@ public final class LoginHandler {
 		try {
 			
 			String retJson = ApiHandler.basicPutRequest(apiCall, ctx);
-			new JSONObject(retJson);
+			if (new JSONObject(retJson).optInt("success") == 1)
+				return "success";
 		} catch (Exception e) {
 		}
 		return null;

@@ -232,7 +232,7 @@ public class UserHandler {
 		UserHandler.verified = false;
 	}
 	
-	public static void updateUser(String username, String phone, Context ctx)
+	public static boolean updateUser(String username, String phone, Context ctx)
 	{
 		try {			
 			String url = "/v0/user";
@@ -256,9 +256,11 @@ public class UserHandler {
 			
 			if (job.has("user"))
 				UserHandler.saveUserJson(job.getJSONObject("user").toString(), ctx);
+			return job.has("user");
 		}
 		catch (Exception e) {
 		}
+		return false;
 	}
 	
 	public static void sendDeviceTokenToServer(String regid, String deviceId, Context ctx)
@@ -278,7 +280,7 @@ public class UserHandler {
 		}
 	}
 	
-	public static void saveFacebookToken(String oauth_token, Context ctx)
+	public static boolean saveFacebookToken(String oauth_token, Context ctx)
 	{
 		try {			
 			String url = "/v0/user";
@@ -288,13 +290,15 @@ public class UserHandler {
 			if (job.has("success") && job.getInt("success") == 1)
 			{
 				setFacebookLinked(ctx);
+				return true;
 			}
 		}
 		catch (Exception e) {
 		}
+		return false;
 	}
 	
-	public static void saveTwitterTokenSecret(String key, String secret, Context ctx)
+	public static boolean saveTwitterTokenSecret(String key, String secret, Context ctx)
 	{
 		try {			
 			String url = "/v0/user";
@@ -305,10 +309,12 @@ public class UserHandler {
 			if (job.has("success") && job.getInt("success") == 1)
 			{
 				setTwitterLinked(ctx);
+				return true;
 			}
 		}
 		catch (Exception e) {
 		}
+		return false;
 	}
 	
 	public static void unlinkTwitter(Context ctx)
