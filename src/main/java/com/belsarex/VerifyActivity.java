@@ -52,9 +52,6 @@ public class VerifyActivity extends BaseActivity {
         mResendVerifyText.setOnClickListener(new View.OnClickListener() {
             @Override
             public void onClick(View view) {
-                // The toast appears before the resend request is sent, whatever its outcome.
-                Toast t = Toast.makeText(VerifyActivity.this,"Verification text sent again. Please don't lose it this time.",Toast.LENGTH_LONG);
-                t.show();
                 new ResendVerifyTask().execute();
             }
         });
@@ -96,12 +93,15 @@ public class VerifyActivity extends BaseActivity {
     }
 
     /**
-     * Fire-and-forget resend, with no dialog and no result.
+     * Resend with no dialog; the toast tells whether the text was sent.
      */
-    private class ResendVerifyTask extends AsyncTask<Void, Void, Void> {
-        protected Void doInBackground(final Void... args) {
-            UserHandler.resendVerify(VerifyActivity.this);
-            return null;
+    private class ResendVerifyTask extends AsyncTask<Void, Void, Boolean> {
+        protected Boolean doInBackground(final Void... args) {
+            return UserHandler.resendVerify(VerifyActivity.this);
+        }
+        protected void onPostExecute(final Boolean sent) {
+            Toast t = Toast.makeText(VerifyActivity.this,sent ? "Verification text sent again. Please don't lose it this time." : "The verification text could not be sent again. Please try later.",Toast.LENGTH_LONG);
+            t.show();
         }
     }
 

@@ -98,11 +98,12 @@ public class UserHandler {
 		return settings.getInt("user_id", 0);
 	}
 
-	public static void resendVerify(Context ctx) {
+	public static boolean resendVerify(Context ctx) {
 		try {
-			ApiHandler.makeGetRequest("/v0/resend_verify", ctx);
+			return new JSONObject(ApiHandler.makeGetRequest("/v0/resend_verify", ctx)).optInt("success") == 1;
 		} catch (Exception e) {
 		}
+		return false;
 	}
 
 	public static boolean doVerify(String code, Context ctx) {
