@@ -212,8 +212,20 @@ public class ConfirmKillActivity extends BaseActivity {
 			}
 		});// CANCEL BUTTON
 
-		launchCameraIntent();
+		// A recreated screen keeps its photo and does not open the camera again.
+		if (savedInstanceState == null) {
+			launchCameraIntent();
+		} else if ((base64EncodedImage = savedInstanceState.getString("photo")) != null) {
+			byte[] photo = Base64.decode(base64EncodedImage, Base64.DEFAULT);
+			confirm_pick.setImageBitmap(BitmapFactory.decodeByteArray(photo, 0, photo.length));
+		}
 	}//ON CREATE
+	
+	@Override
+	protected void onSaveInstanceState(Bundle outState) {
+		super.onSaveInstanceState(outState);
+		outState.putString("photo", base64EncodedImage);
+	}
 	
 	private void launchCameraIntent() {
 		new LaunchCamTask().execute();
@@ -280,6 +292,8 @@ public class ConfirmKillActivity extends BaseActivity {
 	    	    base64EncodedImage = Base64.encodeToString(baos.toByteArray(), Base64.DEFAULT);
 
     	} catch (Exception e) {
+    		Toast.makeText(this, "There was a problem with the photo. Try again.", Toast.LENGTH_SHORT).show();
+    		finish();
         }
 
 	  } else {

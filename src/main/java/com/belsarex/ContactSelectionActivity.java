@@ -24,6 +24,7 @@ import android.widget.TextView;
 
 import com.belsarex.utils.PhoneValidator;
 
+import java.io.Serializable;
 import java.util.ArrayList;
 
 /**
@@ -57,6 +58,10 @@ public class ContactSelectionActivity extends BaseListActivity {
         setContentView(R.layout.contact_selection_activity);
         mActivityHelper.onPostCreate(savedInstanceState);
 		mActivityHelper.setTitle("Select Person To Add");
+		// A number picker restored after recreation is built from the saved numbers.
+		if (savedInstanceState != null) {
+			nums = (ArrayList<Person>) savedInstanceState.getSerializable("nums");
+		}
 		
 		
 		// Only contacts flagged as having a number are listed, sorted by display name. The Phone
@@ -177,6 +182,19 @@ public class ContactSelectionActivity extends BaseListActivity {
 		
 	}
 	
+	@Override
+	protected void onSaveInstanceState(Bundle outState) {
+		super.onSaveInstanceState(outState);
+		outState.putSerializable("nums", nums);
+	}
+	
+	@Override
+	protected void onDestroy() {
+		super.onDestroy();
+		// closes the adapter's current cursor, from the first query or the last search
+		mContactAdapater.changeCursor(null);
+	}
+	
 	/**
 	 * The picker's items are fixed from nums when it is created, which is why removeDialog runs
 	 * before every showDialog.
@@ -282,7 +300,7 @@ public class ContactSelectionActivity extends BaseListActivity {
 	/**
 	 * One selectable number of a contact. The id is the contact _ID and stays 0 unless set.
 	 */
-	private class Person{
+	private static class Person implements Serializable {
 		
 		private String number;
 		private String name;

@@ -73,6 +73,14 @@ public class CreateGameActivity extends BaseListActivity implements
 		grabLayout();
 	}
 
+	@Override
+	public void onDestroy() {
+		super.onDestroy();
+		// The location search runs while invitees are picked, and ends with the screen.
+		locationManager.removeUpdates(this);
+		mGpsSearchCountdown.cancel();
+	}
+
 	/**
 	 * Runs on every resume. The people list is created only once, so invitees survive, while the
 	 * adapter and button listener are rebound.

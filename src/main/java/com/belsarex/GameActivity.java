@@ -90,6 +90,16 @@ public class GameActivity extends BaseListActivity implements LocationListener {
     	}
     }
     
+    @Override
+    public void onPause(){
+    	super.onPause();
+    	// The location search stops while the screen is away; onResume starts it again.
+    	if (locationManager != null) {
+    		locationManager.removeUpdates(this);
+    	}
+    	mGpsSearchCountdown.cancel();
+    }
+    
     /** Called when the activity is first created. */
     @Override
     public void onCreate(Bundle savedInstanceState) {
@@ -126,7 +136,10 @@ public class GameActivity extends BaseListActivity implements LocationListener {
 		// 0 when the extra is missing.
 		gameid = extras.getInt("game_id", 0);
 		
-		cGameDb = new GameDatabase(this);
+		// One database serves every resume and is closed in onDestroy.
+		if (cGameDb == null) {
+			cGameDb = new GameDatabase(this);
+		}
         
 
 		grabLayout();
@@ -505,8 +518,9 @@ public class GameActivity extends BaseListActivity implements LocationListener {
 	            	locationText.setText(getBaseContext().getString(R.string.last_seen) + "\n" + targetGeocode + "\n" + seenSince);
 	            
 	            
-	            name.setText("Your Target: " + Html.fromHtml("<b>" + targetName + "</b>"));
+	            name.setText(Html.fromHtml("Your Target: <b>" + targetName + "</b>"));
 	        }
+        }
     	
 
         
@@ -514,7 +528,6 @@ public class GameActivity extends BaseListActivity implements LocationListener {
             if (cGame != null){
             	cGame.close();
             }
-        }
     }
     
     /**
@@ -688,7 +701,13 @@ public class GameActivity extends BaseListActivity implements LocationListener {
 			}
 			time.setText(DateUtil.formatDateForStream(created, true));
 			
+			// A reused row view is first put back to the layout's look.
 			skullWrapper.setBackgroundColor(Color.parseColor("#FFFFFF"));
+			killInfoContainer.setBackgroundColor(Color.TRANSPARENT);
+			circleContainer.setImageResource(R.drawable.light_brown_circle);
+			skullImg.setImageResource(R.drawable.skull_and_bones_2x);
+			divider2.setBackgroundColor(Color.parseColor("#BCAAA4"));
+			headProf.setImageResource(R.drawable.icon_avatar);
 			// Rows are striped by cursor position. Row 0 keeps the white default, later even
 			// positions get the beige palette, and odd positions get the darker background and
 			// circle. For example, position 2 is beige and position 3 is dark.
@@ -742,6 +761,7 @@ public class GameActivity extends BaseListActivity implements LocationListener {
 			// show where the kill happened when we have a geocode
 			if (geocode == null || geocode.equals("") || geocode.equals("null")) {
 				locationTxt = "";
+				deadLoc.setText(locationTxt);
 			} else {
 				locationTxt = geocode;
 				deadLoc.setText("Taken out at: " + locationTxt);

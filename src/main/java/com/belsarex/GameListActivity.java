@@ -92,6 +92,9 @@ public class GameListActivity extends BaseListActivity implements LocationListen
     public void onDestroy() {
         super.onDestroy();
         try {
+        	if (mGamesAdapter != null) {
+        		mGamesAdapter.changeCursor(null);
+        	}
         	if (cGameDb != null) {
             	cGameDb.close();
         	}
@@ -101,6 +104,11 @@ public class GameListActivity extends BaseListActivity implements LocationListen
 	@Override
 	public void onPause() {
 		super.onPause();
+		// The location search stops while the screen is away; onResume starts it again.
+		if (locationManager != null) {
+			locationManager.removeUpdates(this);
+		}
+		mGpsSearchCountdown.cancel();
     	try {
     		if (cGameDb != null) {
     			cGameDb.close();
@@ -139,6 +147,10 @@ public class GameListActivity extends BaseListActivity implements LocationListen
     	cGameDb = new GameDatabase(this);
     	cGameDb.open();
     	
+    	// The cursor of the adapter being replaced is closed.
+    	if (mGamesAdapter != null) {
+    		mGamesAdapter.changeCursor(null);
+    	}
     	mGamesAdapter = new GamesAdapter(this, cGameDb.getGamesList(userId), false);
     	
     	setListAdapter(mGamesAdapter);
@@ -698,11 +710,9 @@ public class GameListActivity extends BaseListActivity implements LocationListen
 					try {
 						Integer id = (Integer)v.getTag();
 						
-		                // Action 0 means accept. The local row is marked joined at once, without
-		                // waiting for the server reply.
+		                // Action 0 means accept. The local row is marked joined once the server has
+		                // the join.
 		                new AcceptDeclineGame().execute(0, id);
-		                
-		                cGameDb.setJoinedGame(id, userId);
 					} catch (Exception ex) {
 						Toast t = Toast.makeText(GameListActivity.this, "Oops. There was a problem joining the game. Try again!", 0);
 						t.show();
@@ -714,16 +724,9 @@ public class GameListActivity extends BaseListActivity implements LocationListen
 	                public void onClick(View v) {
 	                	Integer id = (Integer)v.getTag();
 	                	
-	                	// Any action other than 0 means decline; the local row is updated at once,
-	                	// as with join.
+	                	// Any action other than 0 means decline; the local row is updated once the
+	                	// server has it, as with join.
 	                	new AcceptDeclineGame().execute(1, id);
-	                	
-	                	try {
-	                    	cGameDb.setDeclinedGame(id, userId);
-	                    } catch (Exception ex) {
-	                    	Toast t = Toast.makeText(GameListActivity.this, "Oops. There was a problem declining the game. Try again!", 0);
-	                		t.show();
-	                    }
 	                }
 	            });
 
@@ -765,7 +768,9 @@ public class GameListActivity extends BaseListActivity implements LocationListen
 
 	}
 	
-	private class AcceptDeclineGame extends  AsyncTask<Integer, Void, Void> {
+	private class AcceptDeclineGame extends  AsyncTask<Integer, Void, Boolean> {
+		
+		private Integer action, gameId;
 		
 		@Override
 		protected void onPreExecute() {
@@ -773,7 +778,9 @@ public class GameListActivity extends BaseListActivity implements LocationListen
 		}
 
         @Override
-        protected Void doInBackground(Integer... params) {
+        protected Boolean doInBackground(Integer... params) {
+        	action = params[0];
+        	gameId = params[1];
         	try {
         		// params[0] selects accept (0) or decline (anything else), and params[1] is the
         		// game id.
@@ -785,23 +792,40 @@ public class GameListActivity extends BaseListActivity implements LocationListen
         				lat = mLocation.getLatitude();
         				lng = mLocation.getLongitude(); 
         			}
-        			GameHandler.acceptGame(params[1], lat, lng, getApplicationContext());
+        			return GameHandler.acceptGame(params[1], lat, lng, getApplicationContext());
         		} else {
-        			GameHandler.declineGame(params[1], getApplicationContext());
+        			return GameHandler.declineGame(params[1], getApplicationContext());
         		}
         	} catch (Exception ex) {
         		ex.printStackTrace();
         	}
-			return null;
+			return false;
         }
 
         @Override
-        protected void onPostExecute(Void result) {
+        protected void onPostExecute(Boolean done) {
 
         	mActivityHelper.setRefreshActionButtonCompatState(false);
         	
-        	mGamesAdapter.changeCursor(cGameDb.getGamesList(userId));
-			mGamesAdapter.notifyDataSetChanged();
+        	if (!done) {
+        		Toast t = Toast.makeText(GameListActivity.this, "Oops. There was a problem " + (action == 0 ? "joining" : "declining") + " the game. Try again!", 0);
+        		t.show();
+        		return;
+        	}
+        	// The screen's database is closed while it is paused, so the row is marked through
+        	// one of this task's own, and the list is read again only while the screen's is open.
+        	GameDatabase db = new GameDatabase(GameListActivity.this);
+        	db.open();
+        	if (action == 0) {
+        		db.setJoinedGame(gameId, userId);
+        	} else {
+        		db.setDeclinedGame(gameId, userId);
+        	}
+        	db.close();
+        	if (cGameDb.isDbOpen()) {
+        		mGamesAdapter.changeCursor(cGameDb.getGamesList(userId));
+        		mGamesAdapter.notifyDataSetChanged();
+        	}
 		}
 	}
 	

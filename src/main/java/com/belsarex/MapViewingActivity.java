@@ -50,6 +50,8 @@ public class MapViewingActivity extends MapActivity {
 			GeoPoint point = new GeoPoint(_lat, _long);
 			OverlayItem overlayitem = new OverlayItem(point, name, addy);
 			itemizedoverlay.addOverlay(overlayitem);
+			// Each resume plots the marker anew, so the one from an earlier resume goes first.
+			mapOverlays.clear();
 			mapOverlays.add(itemizedoverlay);
 			MapController mc = mapView.getController();
 			mc.animateTo(point);

@@ -28,8 +28,6 @@ import com.belsarex.utils.CloudTextUtils;
 import com.belsarex.utils.DrawableManager;
 import com.belsarex.utils.GameDatabase;
 
-import java.util.ArrayList;
-
 /**
  * Lists the players of the game given by the "game_id" extra, as seen by the stored user. Which
  * menu actions are offered depends on the game status, ownership and the player's own status.
@@ -59,6 +57,8 @@ public class PendingGameListActivity extends BaseListActivity {
 	public void onDestroy() {
 		super.onDestroy();
 		try{
+			if(mAdapter != null)
+			mAdapter.getCursor().close();
 			if(cGameDb != null)
 			cGameDb.close();
 		} catch (Exception ex){}
@@ -128,7 +128,8 @@ public class PendingGameListActivity extends BaseListActivity {
 			finish();
 		}
 
-		// Only the details cursor is closed here. The players cursor belongs to the adapter.
+		// Only the details cursor is closed here. The players cursor belongs to the adapter, and
+		// onDestroy closes it.
 		if(gameDeets != null)
 			gameDeets.close();
 
@@ -308,6 +309,8 @@ public class PendingGameListActivity extends BaseListActivity {
 						mAdapter.changeCursor(cGameDb.getPlayersForGameId(gameid, uid));
 					}
 					mAdapter.notifyDataSetChanged();
+				} else {
+					Toast.makeText(PendingGameListActivity.this, "Oops! There was a problem adding the player. Try again!", Toast.LENGTH_SHORT).show();
 				}
 				dialog.hide();
 			} catch (Exception e){
@@ -397,7 +400,7 @@ public class PendingGameListActivity extends BaseListActivity {
     		}
     	}
     
-    private class ResignFromGameTask extends AsyncTask<Integer, Void, Void> {
+    private class ResignFromGameTask extends AsyncTask<Integer, Void, Boolean> {
     	private final ProgressDialog dialog = new ProgressDialog(
     			PendingGameListActivity.this);
     
@@ -410,21 +413,25 @@ public class PendingGameListActivity extends BaseListActivity {
     	}
     
     	@Override
-    	protected Void doInBackground(final Integer... params) {
+    	protected Boolean doInBackground(final Integer... params) {
     		try {
     			// Leaving uses the player id read from the game details, not the game id.
-    			GameHandler.leaveGame(playerid, getApplicationContext());
+    			return GameHandler.leaveGame(playerid, getApplicationContext());
     		} catch (Exception ex) {
     			ex.printStackTrace();
     		}
-    		return null;
+    		return false;
     	}
     
     	@Override
-    	protected void onPostExecute(final Void result) {
+    	protected void onPostExecute(final Boolean left) {
     		try {
     			dialog.dismiss();
-    			finish();
+    			if (left) {
+    				finish();
+    			} else {
+    				Toast.makeText(PendingGameListActivity.this, "Something went wrong. You didn't leave the game. Try again.", Toast.LENGTH_SHORT).show();
+    			}
     		} catch (Exception ex) {}
     	}
     }
@@ -436,7 +443,6 @@ public class PendingGameListActivity extends BaseListActivity {
     private class PendingPlayerAdapter extends CursorAdapter implements FilterQueryProvider {
     	
     	private LayoutInflater mInflater;
-    	private ArrayList<String> statuses;
     	private int clmPlayerStatus;
     	private int clmPlayerName;
     	private int clmPhotoUrl;
@@ -446,7 +452,6 @@ public class PendingGameListActivity extends BaseListActivity {
     		super(context, c, autoRequery);
     
     		mInflater = LayoutInflater.from(context);
-    		statuses = new ArrayList<String>();
     		clmPlayerStatus = c.getColumnIndex("player_status");
     		clmPlayerName = c.getColumnIndex("player_name");
     		clmPhotoUrl = c.getColumnIndex("player_photo");
@@ -471,15 +476,14 @@ public class PendingGameListActivity extends BaseListActivity {
     		String playerName = cursor.getString(clmPlayerName);
     		String playerPhoto = cursor.getString(clmPhotoUrl);
     
-    		// Records each row's status by cursor position so the next row can compare against the
-    		// previous one.
-    		statuses.add(position, playerStatus1);
-    
     		// A header appears on the first row and wherever the status changes. For example,
     		// alive, alive, dead puts headers on rows 0 and 2.
     		if (position > 0) {
     
-    			final String playerStatus2 = statuses.get(position - 1);
+    			// the previous row's status is read from the cursor, which is then put back
+    			cursor.moveToPosition(position - 1);
+    			final String playerStatus2 = cursor.getString(clmPlayerStatus);
+    			cursor.moveToPosition(position);
     			//If status of previous position in cursor is different, show the separator
     			if (!playerStatus1.equals(playerStatus2)) {
     				header.setVisibility(View.VISIBLE);

@@ -38,6 +38,7 @@ import org.junit.Test;
 import org.junit.runner.RunWith;
 import org.robolectric.Robolectric;
 import org.robolectric.RobolectricTestRunner;
+import org.robolectric.android.controller.ActivityController;
 import org.robolectric.annotation.Config;
 import org.robolectric.shadows.ShadowActivity;
 import org.robolectric.shadows.ShadowAlertDialog;
@@ -110,10 +111,18 @@ public class GameJobsTest {
 		int bobs = StandIn.createGame(ANN, DAN);
 		StandIn.signUpAndLogIn(ANN, "Ann", "annpass");
 		verifiedSession(true);
+		LocationManager lm = (LocationManager) ctx.getSystemService(Context.LOCATION_SERVICE);
+		shadowOf(lm).setProviderEnabled(LocationManager.GPS_PROVIDER, true); // no fix yet
 
-		GameListActivity list = Robolectric.buildActivity(GameListActivity.class).setup().get();
+		ActivityController<GameListActivity> shown = Robolectric.buildActivity(GameListActivity.class).setup();
+		GameListActivity list = shown.get();
 		assertEquals(View.GONE, list.findViewById(R.id.fue_holder).getVisibility());
 		StandIn.waitUntil("games listed", () -> rows(list).size() == 1);
+		// Left before a fix came: the search stops, and starts again on return.
+		shown.pause();
+		assertEquals(List.of(), shadowOf(lm).getLocationUpdateListeners());
+		shown.resume();
+		assertEquals(List.of(list), shadowOf(lm).getLocationUpdateListeners());
 		TextView ad = (TextView) list.findViewById(R.id.adView);
 		assertEquals(View.VISIBLE, ad.getVisibility());
 		assertEquals("Ad", ad.getText().toString());
@@ -141,11 +150,15 @@ public class GameJobsTest {
 		int cats = StandIn.createGame(ANN, BOB);
 		int ann = StandIn.signUpAndLogIn(ANN, "Ann", "annpass");
 		verifiedSession(true);
-		GameListActivity list = Robolectric.buildActivity(GameListActivity.class).setup().get();
+		ActivityController<GameListActivity> shown = Robolectric.buildActivity(GameListActivity.class).setup();
+		GameListActivity list = shown.get();
 		StandIn.waitUntil("games listed", () -> rows(list).size() == 2);
 
+		// Left before the reply came: the row shows the join on return.
 		row(list, "Bob's game").findViewById(R.id.join).performClick();
-		StandIn.waitUntil("joined", () -> "alive".equals(serverStatus(bobs, ann)));
+		shown.pause();
+		StandIn.waitUntil("joined", () -> "alive".equals(serverStatus(bobs, ann)) && list.findViewById(R.id.refresh).getVisibility() == View.VISIBLE);
+		shown.resume();
 		StandIn.waitUntil("row updated", () -> text(row(list, "Bob's game"), R.id.status).equals("2 of 3 Assassins joined"));
 		assertEquals(View.GONE, row(list, "Bob's game").findViewById(R.id.join).getVisibility());
 
@@ -169,15 +182,21 @@ public class GameJobsTest {
 		CreateGameActivity create = Robolectric.buildActivity(CreateGameActivity.class, shadowOf(list).getNextStartedActivity()).setup().get();
 		View start = create.findViewById(R.id.start);
 
-		ContactSelectionActivity pick = openContacts(create);
+		click(create, R.id.add_player);
+		ActivityController<ContactSelectionActivity> picker = Robolectric.buildActivity(ContactSelectionActivity.class, shadowOf(create).peekNextStartedActivityForResult().intent).setup();
+		ContactSelectionActivity pick = picker.get();
 		assertEquals(List.of("Mark Twain", "Maya Lin", "Zoe Park"), names(pick));
 		((EditText) pick.findViewById(R.id.search_box)).setText("ma");
 		StandIn.waitUntil("filtered", () -> names(pick).equals(List.of("Mark Twain", "Maya Lin")));
 		tapContact(pick, "Mark Twain");
+		// Turned while the numbers show: the new screen builds their dialog again, as the system
+		// does on restore (Robolectric keeps shown dialogs out of the saved state).
+		ContactSelectionActivity turned = picker.recreate().get();
+		turned.showDialog(1);
 		AlertDialog numbers = ShadowAlertDialog.getLatestAlertDialog();
 		assertEquals("+15550000203", shadowOf(numbers).getItems()[1].toString());
 		shadowOf(numbers).clickOnItem(1);
-		returnTo(create, pick);
+		returnTo(create, turned);
 		assertEquals(View.GONE, start.getVisibility());
 
 		ContactSelectionActivity typed = openContacts(create);
@@ -234,6 +253,10 @@ public class GameJobsTest {
 		StandIn.waitUntil("added", () -> rows(players).size() == 4);
 		assertEquals(List.of("Alive", "", "Pending", ""), headers(players));
 		assertTrue(names(players).contains("Maya Lin"));
+		// Rows bound out of order, as in scrolling, keep their headers.
+		ListView lv = players.getListView();
+		lv.getAdapter().getView(1, null, lv);
+		assertEquals(View.GONE, lv.getAdapter().getView(3, null, lv).findViewById(R.id.header).getVisibility());
 		assertEquals(List.of(ANN, BOB, CAT, "5550000201"), serverPhones(game));
 
 		click(players, R.id.disband);

@@ -115,7 +115,14 @@ public class InGameJobsTest {
 	@Test
 	public void takenOutPlayerGetsNoCameraAndCompleteGameShowsItsWinner() throws Exception {
 		kill("Cat", "40.6", "-73.9", "gotcha");
-		GameActivity a = openGame().get();
+		LocationManager lm = (LocationManager) ctx.getSystemService(Context.LOCATION_SERVICE);
+		shadowOf(lm).setProviderEnabled(LocationManager.GPS_PROVIDER, true); // no fix yet
+		ActivityController<GameActivity> game = openGame();
+		GameActivity a = game.get();
+		// Left before a fix came: the search stops.
+		assertTrue(shadowOf(lm).getLocationUpdateListeners().contains(a));
+		game.pause();
+		assertFalse(shadowOf(lm).getLocationUpdateListeners().contains(a));
 		assertEquals("You got taken out!", text(a, R.id.game_subtitle));
 		assertEquals(View.GONE, a.findViewById(R.id.say_cheese_wrapper).getVisibility());
 		assertEquals(View.GONE, a.findViewById(R.id.map_wrapper).getVisibility());
@@ -139,13 +146,23 @@ public class InGameJobsTest {
 		GameActivity a = game.get();
 		int bob = player("Bob").getInt("id");
 
-		// A cancelled capture closes the screen.
-		ConfirmKillActivity confirm = confirmKill(a, bob);
+		// A cancelled capture closes the screen; so does an OK that left no photo, with a message.
+		ConfirmKillActivity confirm = confirmKill(a, bob).get();
 		shadowOf(confirm).receiveResult(camera(confirm), Activity.RESULT_CANCELED, null);
 		assertTrue(confirm.isFinishing());
+		confirm = confirmKill(a, bob).get();
+		Intent none = camera(confirm);
+		new File(((Uri) none.getParcelableExtra(MediaStore.EXTRA_OUTPUT)).getPath()).delete();
+		shadowOf(confirm).receiveResult(none, Activity.RESULT_OK, null);
+		assertTrue(confirm.isFinishing());
+		assertEquals("There was a problem with the photo. Try again.", ShadowToast.getTextOfLatestToast());
 
-		confirm = confirmKill(a, bob);
-		snap(confirm, 0xcc3333);
+		ActivityController<ConfirmKillActivity> taking = confirmKill(a, bob);
+		snap(taking.get(), 0xcc3333);
+		// Turned after the photo: the photo stays, and the camera doesn't open again.
+		confirm = taking.recreate().get();
+		drainTasks();
+		assertFalse(MediaStore.ACTION_IMAGE_CAPTURE.equals(shadowOf(confirm).peekNextStartedActivityForResult().intent.getAction()));
 		assertNotNull(((ImageView) confirm.findViewById(R.id.confirm_pick)).getDrawable());
 		confirm.findViewById(R.id.yes_button).performClick();
 		assertEquals(View.VISIBLE, confirm.findViewById(R.id.confirm_message).getVisibility());
@@ -184,7 +201,7 @@ public class InGameJobsTest {
 		GameHandler.leaveGame(bob, ctx);
 		StandIn.logIn("5550000101", "annpass");
 
-		ConfirmKillActivity confirm = confirmKill(a, bob);
+		ConfirmKillActivity confirm = confirmKill(a, bob).get();
 		snap(confirm, 0x33cc33);
 		confirm.findViewById(R.id.yes_button).performClick();
 		confirm.findViewById(R.id.submit_button).performClick();
@@ -214,6 +231,14 @@ public class InGameJobsTest {
 			waitForImage(v, R.id.small_person_image_view, 24);
 			waitForImage(v, R.id.google_map_image, 450);
 		}
+
+		// A reused row view bound to a kill without a place shows none.
+		SQLiteDatabase cache = ctx.openOrCreateDatabase("belsarex", 0, null);
+		cache.execSQL("UPDATE kills SET geocode = '' WHERE kill_id = ?", new Object[] { kills.getJSONObject(0).getInt("kill_id") });
+		cache.close();
+		a = openGame().get();
+		View reused = a.getListView().getAdapter().getView(2, killRow(a, 0), a.getListView());
+		assertEquals("", text(reused, R.id.dead_loc));
 	}
 
 	@Test
@@ -350,11 +375,11 @@ public class InGameJobsTest {
 	}
 
 	/** The camera area tapped: the kill screen for the target, with the game screen's location. */
-	private ConfirmKillActivity confirmKill(GameActivity a, int target) {
+	private ActivityController<ConfirmKillActivity> confirmKill(GameActivity a, int target) {
 		a.findViewById(R.id.say_cheese_img_wrapper).performClick();
 		Intent i = shadowOf(a).getNextStartedActivityForResult().intent;
 		assertEquals(target, i.getIntExtra("player_id", 0));
-		return Robolectric.buildActivity(ConfirmKillActivity.class, i).setup().get();
+		return Robolectric.buildActivity(ConfirmKillActivity.class, i).setup();
 	}
 
 	/** The capture request the kill screen makes at once. */

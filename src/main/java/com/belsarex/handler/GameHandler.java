@@ -243,7 +243,7 @@ public final class GameHandler {
 			{
 			}
 	}
-	public static void leaveGame(Integer playerId, Context ctx) {
+	public static boolean leaveGame(Integer playerId, Context ctx) {
 			String apiCall = "/v0/player/" + playerId;
 			JSONObject jret;
 			GameDatabase gdb;
@@ -265,9 +265,11 @@ public final class GameHandler {
 							if (gdb != null)
 								gdb.close();
 						}
+						return true;
 					}
 				}
 			} catch(Exception e) {}
+			return false;
 	}
 	
 	/**
@@ -607,7 +609,7 @@ public final class GameHandler {
 		return null;
 	}
 	
-	public static void acceptGame(int gameId, Double latitude,Double longitude, Context ctx)
+	public static boolean acceptGame(int gameId, Double latitude,Double longitude, Context ctx)
 	{
 		String geocode = "";
 		try {
@@ -620,18 +622,21 @@ public final class GameHandler {
 		postData.add(new BasicNameValuePair("longitude", longitude.toString()));
 		postData.add(new BasicNameValuePair("geocode", geocode));
 		try {
-			ApiHandler.makePutRequest(apiCall + "?" + URLEncodedUtils.format(postData, "UTF-8"),ctx);
+			// Joined only when the server answers with "success" equal to 1.
+			return new JSONObject(ApiHandler.makePutRequest(apiCall + "?" + URLEncodedUtils.format(postData, "UTF-8"),ctx)).optInt("success") == 1;
 		} catch (Exception e) {
 			
 		}
+		return false;
 	}
-	public static void declineGame(int gameId,Context ctx)
+	public static boolean declineGame(int gameId,Context ctx)
 	{
 		String apiCall = "/v0/game/" + gameId + "/decline";
 		List<NameValuePair> postData = new ArrayList<NameValuePair>();
 		try {
-			ApiHandler.makePutRequest(apiCall,ctx);
+			return new JSONObject(ApiHandler.makePutRequest(apiCall,ctx)).optInt("success") == 1;
 		} catch (Exception e) {}
+		return false;
 	}
 
 	public static void shareKill(Integer killId, String message, Boolean facebook, Boolean twitter, Context ctx)
