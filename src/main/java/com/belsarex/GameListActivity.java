@@ -710,9 +710,11 @@ public class GameListActivity extends BaseListActivity implements LocationListen
 					try {
 						Integer id = (Integer)v.getTag();
 						
-		                // Action 0 means accept. The local row is marked joined once the server has
-		                // the join.
+		                // Action 0 means accept. The local row is marked joined at once, without
+		                // waiting for the server reply.
 		                new AcceptDeclineGame().execute(0, id);
+		                
+		                cGameDb.setJoinedGame(id, userId);
 					} catch (Exception ex) {
 						Toast t = Toast.makeText(GameListActivity.this, "Oops. There was a problem joining the game. Try again!", 0);
 						t.show();
@@ -724,9 +726,16 @@ public class GameListActivity extends BaseListActivity implements LocationListen
 	                public void onClick(View v) {
 	                	Integer id = (Integer)v.getTag();
 	                	
-	                	// Any action other than 0 means decline; the local row is updated once the
-	                	// server has it, as with join.
+	                	// Any action other than 0 means decline; the local row is updated at once,
+	                	// as with join.
 	                	new AcceptDeclineGame().execute(1, id);
+	                	
+	                	try {
+	                    	cGameDb.setDeclinedGame(id, userId);
+	                    } catch (Exception ex) {
+	                    	Toast t = Toast.makeText(GameListActivity.this, "Oops. There was a problem declining the game. Try again!", 0);
+	                		t.show();
+	                    }
 	                }
 	            });
 
@@ -768,9 +777,7 @@ public class GameListActivity extends BaseListActivity implements LocationListen
 
 	}
 	
-	private class AcceptDeclineGame extends  AsyncTask<Integer, Void, Boolean> {
-		
-		private Integer action, gameId;
+	private class AcceptDeclineGame extends  AsyncTask<Integer, Void, Void> {
 		
 		@Override
 		protected void onPreExecute() {
@@ -778,9 +785,7 @@ public class GameListActivity extends BaseListActivity implements LocationListen
 		}
 
         @Override
-        protected Boolean doInBackground(Integer... params) {
-        	action = params[0];
-        	gameId = params[1];
+        protected Void doInBackground(Integer... params) {
         	try {
         		// params[0] selects accept (0) or decline (anything else), and params[1] is the
         		// game id.
@@ -792,39 +797,25 @@ public class GameListActivity extends BaseListActivity implements LocationListen
         				lat = mLocation.getLatitude();
         				lng = mLocation.getLongitude(); 
         			}
-        			return GameHandler.acceptGame(params[1], lat, lng, getApplicationContext());
+        			GameHandler.acceptGame(params[1], lat, lng, getApplicationContext());
         		} else {
-        			return GameHandler.declineGame(params[1], getApplicationContext());
+        			GameHandler.declineGame(params[1], getApplicationContext());
         		}
         	} catch (Exception ex) {
         		ex.printStackTrace();
         	}
-			return false;
+			return null;
         }
 
         @Override
-        protected void onPostExecute(Boolean done) {
+        protected void onPostExecute(Void result) {
 
         	mActivityHelper.setRefreshActionButtonCompatState(false);
         	
-        	if (!done) {
-        		Toast t = Toast.makeText(GameListActivity.this, "Oops. There was a problem " + (action == 0 ? "joining" : "declining") + " the game. Try again!", 0);
-        		t.show();
-        		return;
-        	}
-        	// The screen's database is closed while it is paused, so the row is marked through
-        	// one of this task's own, and the list is read again only while the screen's is open.
-        	GameDatabase db = new GameDatabase(GameListActivity.this);
-        	db.open();
-        	if (action == 0) {
-        		db.setJoinedGame(gameId, userId);
-        	} else {
-        		db.setDeclinedGame(gameId, userId);
-        	}
-        	db.close();
+        	// The screen's database is closed while it is paused; onResume reads the list again.
         	if (cGameDb.isDbOpen()) {
         		mGamesAdapter.changeCursor(cGameDb.getGamesList(userId));
-        		mGamesAdapter.notifyDataSetChanged();
+				mGamesAdapter.notifyDataSetChanged();
         	}
 		}
 	}

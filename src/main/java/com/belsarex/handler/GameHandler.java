@@ -609,7 +609,7 @@ public final class GameHandler {
 		return null;
 	}
 	
-	public static boolean acceptGame(int gameId, Double latitude,Double longitude, Context ctx)
+	public static void acceptGame(int gameId, Double latitude,Double longitude, Context ctx)
 	{
 		String geocode = "";
 		try {
@@ -622,21 +622,18 @@ public final class GameHandler {
 		postData.add(new BasicNameValuePair("longitude", longitude.toString()));
 		postData.add(new BasicNameValuePair("geocode", geocode));
 		try {
-			// Joined only when the server answers with "success" equal to 1.
-			return new JSONObject(ApiHandler.makePutRequest(apiCall + "?" + URLEncodedUtils.format(postData, "UTF-8"),ctx)).optInt("success") == 1;
+			ApiHandler.makePutRequest(apiCall + "?" + URLEncodedUtils.format(postData, "UTF-8"),ctx);
 		} catch (Exception e) {
 			
 		}
-		return false;
 	}
-	public static boolean declineGame(int gameId,Context ctx)
+	public static void declineGame(int gameId,Context ctx)
 	{
 		String apiCall = "/v0/game/" + gameId + "/decline";
 		List<NameValuePair> postData = new ArrayList<NameValuePair>();
 		try {
-			return new JSONObject(ApiHandler.makePutRequest(apiCall,ctx)).optInt("success") == 1;
+			ApiHandler.makePutRequest(apiCall,ctx);
 		} catch (Exception e) {}
-		return false;
 	}
 
 	public static void shareKill(Integer killId, String message, Boolean facebook, Boolean twitter, Context ctx)
