@@ -1,12 +1,14 @@
 // Stand-in for every server the app reaches over the network -- the game's API server and its
 // photo store, Google's static-map and geocoding services and Twitter's OAuth endpoints -- for
-// tests and local runs. One HTTP (127.0.0.1:80) and one HTTPS (127.0.0.1:443) listener; the
-// app's host names are pointed here by stubs/hosts. All state is in memory.
+// tests and local runs. One HTTP (127.0.0.1:80) and one HTTPS (127.0.0.1:443) listener; the game
+// API answers over HTTPS only. The app's host names are pointed here by stubs/hosts. All state is
+// in memory.
 package standin;
 
 import com.sun.net.httpserver.HttpExchange;
 import com.sun.net.httpserver.HttpServer;
 import com.sun.net.httpserver.HttpsConfigurator;
+import com.sun.net.httpserver.HttpsExchange;
 import com.sun.net.httpserver.HttpsServer;
 import java.io.FileInputStream;
 import java.io.InputStream;
@@ -139,6 +141,7 @@ public final class StandInServer {
         if (p.equals("/maps/api/geocode/json")) return Services.geocode(r);
         if (p.startsWith("/oauth/")) return Services.twitter(r);
         if (p.startsWith("/v0/") || p.startsWith("/v1/")) {
+            if (!(r.x instanceof HttpsExchange)) return Resp.text(403, "application/json", Json.obj("success", 0, "error", "HTTPS required").text());
             Object json = GameApi.route(r);
             if (json != null) return Resp.json(json);
         }

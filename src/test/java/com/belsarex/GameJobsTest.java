@@ -142,7 +142,8 @@ public class GameJobsTest {
 		int ann = StandIn.signUpAndLogIn(ANN, "Ann", "annpass");
 		verifiedSession(true);
 		GameListActivity list = Robolectric.buildActivity(GameListActivity.class).setup().get();
-		StandIn.waitUntil("games listed", () -> rows(list).size() == 2);
+		// the fetch done, so what it saves can't overwrite the joined row
+		StandIn.waitUntil("games listed", () -> rows(list).size() == 2 && list.findViewById(R.id.refresh).getVisibility() == View.VISIBLE);
 
 		row(list, "Bob's game").findViewById(R.id.join).performClick();
 		StandIn.waitUntil("joined", () -> "alive".equals(serverStatus(bobs, ann)));
@@ -202,12 +203,17 @@ public class GameJobsTest {
 		rows(create).get(1).findViewById(R.id.remove).performClick();
 		StandIn.waitUntil("removed", () -> rows(create).size() == 2);
 		assertEquals(View.VISIBLE, start.getVisibility());
+		ContactSelectionActivity intl = openContacts(create); // a number typed in international form
+		((EditText) intl.findViewById(R.id.search_box)).setText("+445550000398");
+		intl.findViewById(R.id.select_new_number).performClick();
+		returnTo(create, intl);
+		StandIn.waitUntil("added", () -> rows(create).size() == 3);
 
 		start.performClick();
 		StandIn.waitUntil("created", () -> create.isFinishing());
 		assertEquals("Game Created", ShadowToast.getTextOfLatestToast());
 		int game = cachedGameId("Ann's game");
-		assertEquals(List.of(ANN, "15550000203", "5550000204"), serverPhones(game));
+		assertEquals(List.of(ANN, "15550000203", "5550000204", "445550000398"), serverPhones(game));
 		JSONObject owner = StandIn.serverPlayer(game, ann);
 		assertEquals(51.5, owner.getDouble("latitude"), 1e-9);
 		assertEquals(-0.125, owner.getDouble("longitude"), 1e-9);

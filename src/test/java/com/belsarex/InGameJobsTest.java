@@ -359,7 +359,9 @@ public class InGameJobsTest {
 
 	/** The capture request the kill screen makes at once. */
 	private static Intent camera(Activity confirm) {
-		StandIn.waitUntil("camera", () -> shadowOf(confirm).peekNextStartedActivityForResult() != null);
+		// the capture is started from a background task, so an earlier screen's start can be there first
+		StandIn.waitUntil("camera", () -> shadowOf(confirm).peekNextStartedActivityForResult() != null
+				&& MediaStore.ACTION_IMAGE_CAPTURE.equals(shadowOf(confirm).peekNextStartedActivityForResult().intent.getAction()));
 		Intent camera = shadowOf(confirm).getNextStartedActivityForResult().intent;
 		assertEquals(camera.toString() + " from " + confirm, MediaStore.ACTION_IMAGE_CAPTURE, camera.getAction());
 		return camera;

@@ -28,10 +28,12 @@ import android.widget.ListView;
 
 import com.belsarex.handler.TwitterHandler;
 import com.belsarex.handler.UserHandler;
+import com.belsarex.utils.NotificationsHandler;
 import com.belsarex.utils.PurchaseHandler;
 
 import java.net.HttpURLConnection;
 import java.net.URL;
+import java.util.HashMap;
 
 import org.json.JSONObject;
 import org.junit.Before;
@@ -192,6 +194,11 @@ public class PrefsAndPushTest {
 		Intent open = shadowOf(n.contentIntent).getSavedIntent();
 		assertEquals(GameListActivity.class.getName(), open.getComponent().getClassName());
 		assertEquals("refresh_cache", open.getStringExtra("extra_action"));
+		HashMap<String, String> other = new HashMap<String, String>(); // another notification, same screen
+		other.put("extra_action", "other");
+		NotificationsHandler.DisplayNotificationMessage("t", "m", false, ctx, GameListActivity.class, 2, other);
+		assertEquals("refresh_cache", shadowOf(shadowOf(nm).getNotification(1).contentIntent).getSavedIntent().getStringExtra("extra_action"));
+		assertEquals("other", shadowOf(shadowOf(nm).getNotification(2).contentIntent).getSavedIntent().getStringExtra("extra_action"));
 	}
 
 	@Test

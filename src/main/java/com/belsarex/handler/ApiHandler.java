@@ -5,6 +5,7 @@ import android.content.SharedPreferences;
 import android.content.pm.PackageManager;
 
 import java.io.BufferedReader;
+import java.io.ByteArrayOutputStream;
 import java.io.File;
 import java.io.IOException;
 import java.io.InputStream;
@@ -36,7 +37,7 @@ import org.apache.http.protocol.HttpContext;
 
 public class ApiHandler {
 	
-	public static final String API_BASE_URL = "http://api.game-service.example";
+	public static final String API_BASE_URL = "https://api.game-service.example";
 	public static final int TIMEOUT_SOCKET = 20000;
 	public static final int TIMEOUT_CONNECTION = 6000;
 	
@@ -76,12 +77,15 @@ public class ApiHandler {
         InputStream inputStream = response.getEntity().getContent();
         int len;
         byte[] data = new byte[512];
-        StringBuffer buffer = new StringBuffer();
-        while (-1 != (len = inputStream.read(data))) {
-                buffer.append(new String(data, 0, len));
+        ByteArrayOutputStream buffer = new ByteArrayOutputStream();
+        try {
+            while (-1 != (len = inputStream.read(data))) {
+                    buffer.write(data, 0, len);
+            }
+        } finally {
+            inputStream.close();
         }
-        inputStream.close();
-        String resp = buffer.toString();
+        String resp = buffer.toString("UTF-8");
         return resp;
 		
 	}
@@ -91,7 +95,9 @@ public class ApiHandler {
 	}
 	
 	public static String basicPostRequest(String apiCall, int timeout, List<NameValuePair> postData, Context appContext) throws ClientProtocolException, IOException {
-		HttpClient client = new DefaultHttpClient();
+        HttpParams httpParameters = new BasicHttpParams();
+        HttpConnectionParams.setSoTimeout(httpParameters, timeout);
+		HttpClient client = new DefaultHttpClient(httpParameters);
         HttpPost getReq = new HttpPost(apiCall);
         if (postData != null) {
         	getReq.setEntity(new UrlEncodedFormEntity(postData));
@@ -101,12 +107,15 @@ public class ApiHandler {
         InputStream inputStream = response.getEntity().getContent();
         int len;
         byte[] data = new byte[512];
-        StringBuffer buffer = new StringBuffer();
-        while (-1 != (len = inputStream.read(data))) {
-                buffer.append(new String(data, 0, len));
+        ByteArrayOutputStream buffer = new ByteArrayOutputStream();
+        try {
+            while (-1 != (len = inputStream.read(data))) {
+                    buffer.write(data, 0, len);
+            }
+        } finally {
+            inputStream.close();
         }
-        inputStream.close();
-        String resp = buffer.toString();
+        String resp = buffer.toString("UTF-8");
         return resp;
 		
 	}
@@ -146,12 +155,15 @@ public class ApiHandler {
         InputStream inputStream = response.getEntity().getContent();
         int len;
         byte[] data = new byte[512];
-        StringBuffer buffer = new StringBuffer();
-        while (-1 != (len = inputStream.read(data))) {
-                buffer.append(new String(data, 0, len));
+        ByteArrayOutputStream buffer = new ByteArrayOutputStream();
+        try {
+            while (-1 != (len = inputStream.read(data))) {
+                    buffer.write(data, 0, len);
+            }
+        } finally {
+            inputStream.close();
         }
-        inputStream.close();
-        String resp = buffer.toString();
+        String resp = buffer.toString("UTF-8");
 
 		return resp;
 	}
@@ -180,12 +192,15 @@ public class ApiHandler {
         InputStream inputStream = response.getEntity().getContent();
         int len;
         byte[] data = new byte[512];
-        StringBuffer buffer = new StringBuffer();
-        while (-1 != (len = inputStream.read(data))) {
-                buffer.append(new String(data, 0, len));
+        ByteArrayOutputStream buffer = new ByteArrayOutputStream();
+        try {
+            while (-1 != (len = inputStream.read(data))) {
+                    buffer.write(data, 0, len);
+            }
+        } finally {
+            inputStream.close();
         }
-        inputStream.close();
-        String resp = buffer.toString();
+        String resp = buffer.toString("UTF-8");
 
 		return resp;
 		
@@ -217,12 +232,15 @@ public class ApiHandler {
         InputStream inputStream = response.getEntity().getContent();
         int len;
         byte[] data = new byte[512];
-        StringBuffer buffer = new StringBuffer();
-        while (-1 != (len = inputStream.read(data))) {
-                buffer.append(new String(data, 0, len));
+        ByteArrayOutputStream buffer = new ByteArrayOutputStream();
+        try {
+            while (-1 != (len = inputStream.read(data))) {
+                    buffer.write(data, 0, len);
+            }
+        } finally {
+            inputStream.close();
         }
-        inputStream.close();
-        String resp = buffer.toString();
+        String resp = buffer.toString("UTF-8");
 
 		return resp;
 	}
@@ -253,12 +271,15 @@ public class ApiHandler {
         InputStream inputStream = response.getEntity().getContent();
         int len;
         byte[] data = new byte[512];
-        StringBuffer buffer = new StringBuffer();
-        while (-1 != (len = inputStream.read(data))) {
-                buffer.append(new String(data, 0, len));
+        ByteArrayOutputStream buffer = new ByteArrayOutputStream();
+        try {
+            while (-1 != (len = inputStream.read(data))) {
+                    buffer.write(data, 0, len);
+            }
+        } finally {
+            inputStream.close();
         }
-        inputStream.close();
-        String resp = buffer.toString();
+        String resp = buffer.toString("UTF-8");
 
 		return resp;
 	}
@@ -292,12 +313,15 @@ public class ApiHandler {
         InputStream inputStream = response.getEntity().getContent();
         int len;
         byte[] data = new byte[512];
-        StringBuffer buffer = new StringBuffer();
-        while (-1 != (len = inputStream.read(data))) {
-                buffer.append(new String(data, 0, len));
+        ByteArrayOutputStream buffer = new ByteArrayOutputStream();
+        try {
+            while (-1 != (len = inputStream.read(data))) {
+                    buffer.write(data, 0, len);
+            }
+        } finally {
+            inputStream.close();
         }
-        inputStream.close();
-        String resp = buffer.toString();
+        String resp = buffer.toString("UTF-8");
 
 		return resp;
 	}
@@ -342,7 +366,8 @@ public class ApiHandler {
 		return sb.toString();
 	}
 	
-	public void postImage(String url, List<NameValuePair> nameValuePairs) {
+	/** Returns false when the upload failed, e.g. the image file is missing or the network is down. */
+	public boolean postImage(String url, List<NameValuePair> nameValuePairs) {
 		HttpClient httpClient = new DefaultHttpClient();
         HttpContext localContext = new BasicHttpContext();
         HttpPost httpPost = new HttpPost(url);
@@ -362,9 +387,11 @@ public class ApiHandler {
 	 
 	    httpPost.setEntity(entity);
 	    httpClient.execute(httpPost, localContext);
+	    return true;
 	 
 	} catch (IOException e) {
 	    e.printStackTrace();
+	    return false;
 	}
 	}
 

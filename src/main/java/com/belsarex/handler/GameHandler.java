@@ -408,14 +408,14 @@ public final class GameHandler {
 				
 				K.setDeadGuy(killer);
 			}
-			if (kl.has("longitude"))
+			if (kl.has("latitude"))
 			{
 				// Each coordinate has its own try, so a bad value leaves only that field unset.
 				try{
 					K.setLoc_lat(kl.getDouble("latitude"));
 				} catch (Exception e3) {}
 			}
-			if (kl.has("latitude"))
+			if (kl.has("longitude"))
 			{
 				try{
 					K.setLoc_long(kl.getDouble("longitude"));

@@ -2,6 +2,7 @@ package com.belsarex.handler;
 
 import android.content.Context;
 
+import java.io.ByteArrayOutputStream;
 import java.io.InputStream;
 import java.net.URLEncoder;
 
@@ -45,15 +46,14 @@ public final class LocationHandler {
 				byte[] data = new byte[contentLength];
 
 				// Read the incoming stream.
-				StringBuffer buffer = new StringBuffer();
+				ByteArrayOutputStream buffer = new ByteArrayOutputStream();
 				int len;
 				while(-1 != (len = inputStream.read(data)))
 				{
-					String s2 = new String(data, 0, len);
-					buffer.append(s2);
+					buffer.write(data, 0, len);
 				}
 				inputStream.close();
-				String resp = buffer.toString();
+				String resp = buffer.toString("UTF-8");
 				JSONObject job = new JSONObject(resp);
 				if (job.has("results"))
 				{
@@ -106,6 +106,9 @@ public final class LocationHandler {
 					}
 				}
 			}  catch (Exception e) {
+			} finally {
+				// also closes the response stream when reading or parsing failed
+				client.getConnectionManager().shutdown();
 			}
 				
 			return s;

@@ -14,7 +14,7 @@ import org.json.JSONObject;
 public final class LoginHandler {
 	public static String Signup(Context ctx, String country_code, String phone, String name, String pass, String base64EncodedImage) {
 				
-		String apiCall = "http://api-host.example/v0/signup";
+		String apiCall = "https://api-host.example/v0/signup";
 		String country = country_code.replace("+", "");
 		boolean nonZero = false;
 		StringBuilder countryCode = new StringBuilder();
@@ -56,7 +56,7 @@ public final class LoginHandler {
 	 * @return 1 on success, otherwise null
 	 */
 	public static Integer Login(Context ctx, String phone, String pass) {
-		String apiCall = "http://api-host.example/v0/login";
+		String apiCall = "https://api-host.example/v0/login";
 		apiCall += "?phone=" + phone; 
 		apiCall += "&password=" + URLEncoder.encode(pass);
 		
@@ -84,7 +84,7 @@ public final class LoginHandler {
 	 * @return "success" on success, otherwise null
 	 */
 	public static String SendVerifyCode(Context ctx, String phone) {
-		String apiCall = "http://api-host.example/v0/resend_verify";
+		String apiCall = "https://api-host.example/v0/resend_verify";
 		apiCall += "?phone_number=" + phone;
 		
 		try {
@@ -111,7 +111,7 @@ public final class LoginHandler {
 	 * @return always null
 	 */
 	public static String ResetPassword(Context ctx, String phone, String code, String pass) {
-		String apiCall = "http://api-host.example/v0/verify";
+		String apiCall = "https://api-host.example/v0/verify";
 		apiCall += "?verification_code=" + code;
 		apiCall += "&phone_number=" + phone;
 		apiCall += "&password=" + URLEncoder.encode(pass);

@@ -39,8 +39,8 @@ public class CloudLocationListener implements LocationListener {
 
 					if (locationn == null) {
 
-						// Restarting the timer repeats the 10 s retry for as long as no location
-						// arrives.
+						// Restarting the timer repeats the 10 s retry until a location arrives or
+						// cancel is called.
 						mGpsSearchCountdown.start();
 
 						//Here we station the update every 1 secs and 0 distance
@@ -84,6 +84,16 @@ public class CloudLocationListener implements LocationListener {
 
 		}
 
+	}
+
+	/**
+	 * Stops the timer and the location updates; the owner calls this when it is destroyed, since
+	 * no fix may ever arrive.
+	 */
+	public void cancel() {
+		locationManager.removeUpdates(this);
+		hasFetched = true;
+		mGpsSearchCountdown.cancel();
 	}
 
 	@Override

@@ -33,7 +33,7 @@ public class FlurryHelper {
 			}
 			
 			
-			for (int i = 0; i < numParams; i = i + 2) {
+			for (int i = 0; i + 1 < numParams; i = i + 2) {
 				
 				if (params[i] != null && params[i+1] != null) {
 					something.put(params[i], params[i+1]);

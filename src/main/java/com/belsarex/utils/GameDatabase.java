@@ -311,12 +311,14 @@ public class GameDatabase {
 	public void saveGames(ArrayList<Game> gs, int uid){
         // One transaction around the whole batch so its inserts and updates commit together.
         db.beginTransaction();
-
-        for(Game g : gs){
-            saveGame(g, uid);
+        try {
+            for(Game g : gs){
+                saveGame(g, uid);
+            }
+            db.setTransactionSuccessful();
+        } finally {
+            db.endTransaction();
         }
-        db.setTransactionSuccessful();
-        db.endTransaction();
 	}
 
     /**

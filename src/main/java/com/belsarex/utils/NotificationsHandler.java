@@ -37,10 +37,9 @@ public final class NotificationsHandler {
                 selectIntent.putExtra(pairs.getKey(), pairs.getValue());
             }
         }
-        // Request code 0 with FLAG_UPDATE_CURRENT means notifications opening the same activity
-        // share one PendingIntent. The newest extras replace the earlier ones, because extras do
-        // not make intents distinct.
-        final PendingIntent pending = PendingIntent.getActivity(ctx, 0, selectIntent, PendingIntent.FLAG_UPDATE_CURRENT);
+        // The notification id is the request code, so each notification keeps its own extras;
+        // FLAG_UPDATE_CURRENT gives a notification posted again under its id the newest extras.
+        final PendingIntent pending = PendingIntent.getActivity(ctx, notifId, selectIntent, PendingIntent.FLAG_UPDATE_CURRENT);
         DisplayNotification(notification, pending, nm, topMessage, message, ctx, notifId);
         // Posts and then removes the notification at once, so only the ticker text shows.
         if (cancelImmediately == true) {

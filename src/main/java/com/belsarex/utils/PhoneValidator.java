@@ -11,7 +11,7 @@ public final class PhoneValidator {
     public static boolean isAlmostNumber(String phone){
         // Throws on null. Inner spaces are rejected before the pattern runs.
         if( phone.trim().contains(" ") ) return false;
-        Pattern p = Pattern.compile("^+\\d{1,}$");
+        Pattern p = Pattern.compile("^\\+?\\d{1,}$");
         Matcher m = p.matcher( phone );
         return m.find();
     }
@@ -22,7 +22,7 @@ public final class PhoneValidator {
     public static boolean isNumber(String phone){
         if( phone.trim().contains(" ") ) return false;
 
-        Pattern p = Pattern.compile("^+\\d{10,}$");
+        Pattern p = Pattern.compile("^\\+?\\d{10,}$");
         Matcher m = p.matcher( phone );
         return m.find();
     }
