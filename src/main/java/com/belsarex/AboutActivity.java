@@ -91,7 +91,7 @@ private void grabLayout() {
 			 
 			// Each leg takes 12 s. REVERSE swings back, so one full back-and-forth is 24 s.
 			trans.setDuration(12000);
-			trans.setRepeatCount(-1);  //use -1 to make it run forever
+			trans.setRepeatCount(Animation.INFINITE);  //use -1 to make it run forever
 			trans.setRepeatMode(Animation.REVERSE);
 			
 		// All six clouds share one Animation instance, so they move in step.

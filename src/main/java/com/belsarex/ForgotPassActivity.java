@@ -78,8 +78,8 @@ public class ForgotPassActivity extends BaseActivity {
 		// seconds, then back, so one full sweep takes 24 seconds and repeats forever.
 		trans = new TranslateAnimation(Animation.RELATIVE_TO_PARENT, -0.5f,
 				Animation.RELATIVE_TO_PARENT, 0.5f,
-				0, 0.0f,
-				0, 0.0f);
+				Animation.ABSOLUTE, 0.0f,
+				Animation.ABSOLUTE, 0.0f);
 		trans.setDuration(12000);
 		trans.setRepeatCount(Animation.INFINITE);
 		trans.setRepeatMode(Animation.REVERSE);

@@ -716,7 +716,7 @@ public class GameListActivity extends BaseListActivity implements LocationListen
 		                
 		                cGameDb.setJoinedGame(id, userId);
 					} catch (Exception ex) {
-						Toast t = Toast.makeText(GameListActivity.this, "Oops. There was a problem joining the game. Try again!", 0);
+						Toast t = Toast.makeText(GameListActivity.this, "Oops. There was a problem joining the game. Try again!", Toast.LENGTH_SHORT);
 						t.show();
 					}
 	                }
@@ -733,7 +733,7 @@ public class GameListActivity extends BaseListActivity implements LocationListen
 	                	try {
 	                    	cGameDb.setDeclinedGame(id, userId);
 	                    } catch (Exception ex) {
-	                    	Toast t = Toast.makeText(GameListActivity.this, "Oops. There was a problem declining the game. Try again!", 0);
+	                    	Toast t = Toast.makeText(GameListActivity.this, "Oops. There was a problem declining the game. Try again!", Toast.LENGTH_SHORT);
 	                		t.show();
 	                    }
 	                }

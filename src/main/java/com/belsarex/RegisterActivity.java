@@ -330,9 +330,8 @@ public class RegisterActivity extends BaseActivity {
                 // JPEG quality 60 keeps the uploaded payload small.
                 bMapRotate.compress(Bitmap.CompressFormat.JPEG, 60, baos);
                 byte[] image = baos.toByteArray();
-                // Flag 0 is Base64.DEFAULT, which wraps lines. The text is about 4/3 the size of
-                // the JPEG bytes.
-                base64EncodedImage = Base64.encodeToString(image, 0);
+                // DEFAULT wraps lines. The text is about 4/3 the size of the JPEG bytes.
+                base64EncodedImage = Base64.encodeToString(image, Base64.DEFAULT);
                 take_photo.setImageBitmap(bMapRotate);
             }
         }catch(Exception ex){

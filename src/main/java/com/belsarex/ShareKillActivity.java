@@ -183,9 +183,9 @@ public class ShareKillActivity extends BaseActivity {
 
     @Override
     protected void onActivityResult(int requestCode, int resultCode, Intent data) {
-        // -1 is RESULT_OK. Every other request or result is passed to the Facebook SDK so its
-        // authorize flow can finish.
-        if(requestCode==REQUEST_TWITTER_TAG&&resultCode==-1){
+        // Every other request or result is passed to the Facebook SDK so its authorize flow can
+        // finish.
+        if(requestCode==REQUEST_TWITTER_TAG&&resultCode==RESULT_OK){
             Uri uri = Uri.parse(data.getExtras().getString("url"));
             if (uri != null&&uri.toString().startsWith("cloudassassins://twitt")) {
                 // The verifier from the redirect query is exchanged for an access token; the token

@@ -649,7 +649,7 @@ public final class GameHandler {
 		if (twitter)
 			postData.add(new BasicNameValuePair("twitter", "true"));
 		try{
-			ApiHandler.makePostRequest(apiCall, 20000, postData,ctx);
+			ApiHandler.makePostRequest(apiCall, ApiHandler.TIMEOUT_SOCKET, postData,ctx);
 		} catch (Exception e){}
 	}
 
