@@ -78,12 +78,12 @@ public class ContactSelectionActivity extends BaseListActivity {
             {
             	// This is the Person set in bindView, which holds only the contact id and name.
             	// The numbers are fetched below.
-            	Person id = (Person) v.getTag();
+            	Person contact = (Person) v.getTag();
             	
             	Cursor c = getApplicationContext().getContentResolver().query(ContactsContract.CommonDataKinds.Phone.CONTENT_URI, 
             										null,
             			                            ContactsContract.CommonDataKinds.Phone.CONTACT_ID + " =?", 
-            			                            new String[] { "" + id.getId() }, 
+            			                            new String[] { "" + contact.getId() }, 
             			                            null); 
 
             	// One Person is added per phone row, each copying the contact's id and name, so
@@ -91,8 +91,8 @@ public class ContactSelectionActivity extends BaseListActivity {
             	nums = new ArrayList<Person>();
             	while(c.moveToNext()){
             		Person p = new Person();
-            		p.setId(id.getId());
-            		p.setName(id.getName());
+            		p.setId(contact.getId());
+            		p.setName(contact.getName());
             		p.setNumber(c.getString(c.getColumnIndex(ContactsContract.CommonDataKinds.Phone.NUMBER)));
             	  	nums.add(p);
             	}

@@ -395,7 +395,7 @@ public class CreateGameActivity extends BaseListActivity implements
 					CreateGameActivity.this.finish();
 				}
 			} catch (Exception ex) {
-				Log.e("GameListActivity", "GetStreamTask", ex);
+				Log.e("CreateGameActivity", "CreateGameTask", ex);
 			}
 		}
 	}

@@ -98,7 +98,7 @@ public class ForgotPassActivity extends BaseActivity {
 				// check values
 				try
 				{
-					if(checkValues1().equals("1"))
+					if(checkSendCodeValues().equals("1"))
 					{
 						new SendCodeTask().execute();
 					}
@@ -106,7 +106,7 @@ public class ForgotPassActivity extends BaseActivity {
 					{
 						// On failure the check runs a second time to get the message for the
 						// toast.
-						Toast.makeText(ForgotPassActivity.this, checkValues1(), Toast.LENGTH_LONG).show();
+						Toast.makeText(ForgotPassActivity.this, checkSendCodeValues(), Toast.LENGTH_LONG).show();
 					}
 				}
 				catch(Exception e){}
@@ -119,13 +119,13 @@ public class ForgotPassActivity extends BaseActivity {
 			{
 				try
 				{
-					if(checkValues2().equals("1"))
+					if(checkResetValues().equals("1"))
 					{
 						new ResetTask().execute();
 					}
 					else
 					{
-						Toast.makeText(ForgotPassActivity.this, checkValues2(), Toast.LENGTH_LONG).show();
+						Toast.makeText(ForgotPassActivity.this, checkResetValues(), Toast.LENGTH_LONG).show();
 					}
 				}
 				catch(Exception e){}
@@ -136,7 +136,7 @@ public class ForgotPassActivity extends BaseActivity {
 	/**
 	 * Returns "1" when the first phone field is filled in, otherwise the message to show the user.
 	 */
-	private String checkValues1()
+	private String checkSendCodeValues()
 	{
 		String ret = "1";
 		if(phone.getText().toString() == null || phone.getText().toString().equals(""))
@@ -150,7 +150,7 @@ public class ForgotPassActivity extends BaseActivity {
 	 * Checks run in order and the first failing one sets the message. The password needs at least
 	 * 4 characters, so "abc" is rejected.
 	 */
-	private String checkValues2()
+	private String checkResetValues()
 	{
 		String ret = "1";
 		if(phone2.getText().toString() == null || phone2.getText().toString().equals(""))

@@ -634,7 +634,7 @@ public class GameActivity extends BaseListActivity implements LocationListener {
 		@Override
 		public void bindView(View view, Context context, Cursor cursor) {
 			
-			int count = cursor.getPosition();
+			int position = cursor.getPosition();
 			
 			RelativeLayout top_of_game_section = (RelativeLayout) view.findViewById(R.id.top_of_game_section);
 			top_of_game_section.setVisibility(View.GONE);
@@ -711,8 +711,8 @@ public class GameActivity extends BaseListActivity implements LocationListener {
 			// Rows are striped by cursor position. Row 0 keeps the white default, later even
 			// positions get the beige palette, and odd positions get the darker background and
 			// circle. For example, position 2 is beige and position 3 is dark.
-			if (count != 0){
-				if(count % 2 == 0){// change the bg for even numbers
+			if (position != 0){
+				if(position % 2 == 0){// change the bg for even numbers
 						skullWrapper.setBackgroundColor(Color.parseColor("#E2E0DA"));
 						killInfoContainer.setBackgroundColor(Color.parseColor("#EFEEEB"));
 						circleContainer.setImageResource(R.drawable.light_brown_circle);

@@ -401,7 +401,7 @@ public class GameListActivity extends BaseListActivity implements LocationListen
 					mGamesAdapter.notifyDataSetChanged();
 				}
 			} catch (Exception ex) {
-				Log.e("GameListActivity", "GetStreamTask", ex);
+				Log.e("GameListActivity", "GetGamesTask", ex);
 			}
 		}
 	}
@@ -482,8 +482,8 @@ public class GameListActivity extends BaseListActivity implements LocationListen
 	        clmUserPlayerStatus = c.getColumnIndex("player_status");
 	        clmPlayersTotal = c.getColumnIndex("total_players");
 	        clmPlayersJoined = c.getColumnIndex("joined_players");
-	        clmPlayersAlive = c.getColumnIndex("dead_players");
-			clmPlayersDead = c.getColumnIndex("alive_players");
+	        clmPlayersAlive = c.getColumnIndex("alive_players");
+			clmPlayersDead = c.getColumnIndex("dead_players");
 	        
 	        clmWinnerPlayerId = c.getColumnIndex("winner_player_id");
 	        clmWinnerImageUrl = c.getColumnIndex("winner_picture");

@@ -183,13 +183,13 @@ public class LoginActivity extends BaseActivity {
 		@Override
 		protected Integer doInBackground(final String... params) {
 			// Stays null on any exception, and onPostExecute treats null as a failed login.
-			Integer integer = null;
+			Integer result = null;
 			try {
-				integer = LoginHandler.Login(getApplicationContext(),
+				result = LoginHandler.Login(getApplicationContext(),
 						params[0].toString(), params[1].toString());
 			} catch (Exception ex) {
 			}
-			return integer;
+			return result;
 		}
 
 		@Override

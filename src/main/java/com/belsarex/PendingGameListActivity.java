@@ -472,7 +472,7 @@ public class PendingGameListActivity extends BaseListActivity {
     		header.setVisibility(View.GONE);
     
     		final int position = cursor.getPosition();
-    		String playerStatus1 = cursor.getString(clmPlayerStatus);
+    		String playerStatus = cursor.getString(clmPlayerStatus);
     		String playerName = cursor.getString(clmPlayerName);
     		String playerPhoto = cursor.getString(clmPhotoUrl);
     
@@ -482,17 +482,17 @@ public class PendingGameListActivity extends BaseListActivity {
     
     			// the previous row's status is read from the cursor, which is then put back
     			cursor.moveToPosition(position - 1);
-    			final String playerStatus2 = cursor.getString(clmPlayerStatus);
+    			final String previousStatus = cursor.getString(clmPlayerStatus);
     			cursor.moveToPosition(position);
     			//If status of previous position in cursor is different, show the separator
-    			if (!playerStatus1.equals(playerStatus2)) {
+    			if (!playerStatus.equals(previousStatus)) {
     				header.setVisibility(View.VISIBLE);
-    				header.setText(CloudTextUtils.upperCaseFirst(playerStatus1));
+    				header.setText(CloudTextUtils.upperCaseFirst(playerStatus));
     			}
     		} else {
     			//First item is always marked
     			header.setVisibility(View.VISIBLE);
-    			header.setText(CloudTextUtils.upperCaseFirst(playerStatus1));
+    			header.setText(CloudTextUtils.upperCaseFirst(playerStatus));
     		}
     		name.setText(playerName);
     		icon.setTag(playerPhoto);

@@ -253,7 +253,7 @@ public class ShareKillActivity extends BaseActivity {
             GameHandler.shareKill(GameHandler.getCurrentKillToShareId(),shareKillText.getText().toString(),facebookCheckbox.isChecked(),twitterCheckbox.isChecked(),ShareKillActivity.this);
             return null;
         }
-        protected void onPostExecute(final String verified) {
+        protected void onPostExecute(final String result) {
             // The screen closes after the task whether or not the share succeeded.
             this.dialog.dismiss();
             finish();

@@ -98,12 +98,12 @@ public class ApiHandler {
         HttpParams httpParameters = new BasicHttpParams();
         HttpConnectionParams.setSoTimeout(httpParameters, timeout);
 		HttpClient client = new DefaultHttpClient(httpParameters);
-        HttpPost getReq = new HttpPost(apiCall);
+        HttpPost postReq = new HttpPost(apiCall);
         if (postData != null) {
-        	getReq.setEntity(new UrlEncodedFormEntity(postData));
+        	postReq.setEntity(new UrlEncodedFormEntity(postData));
         }
-        addUserAgentHeader(getReq, appContext);
-        HttpResponse response = client.execute(getReq);
+        addUserAgentHeader(postReq, appContext);
+        HttpResponse response = client.execute(postReq);
         InputStream inputStream = response.getEntity().getContent();
         int len;
         byte[] data = new byte[512];
@@ -146,12 +146,12 @@ public class ApiHandler {
 
         HttpClient client = new DefaultHttpClient(httpParameters);
 
-        HttpPost getReq = new HttpPost(url);
+        HttpPost postReq = new HttpPost(url);
         if (postData != null) {
-        	getReq.setEntity(new UrlEncodedFormEntity(postData));
+        	postReq.setEntity(new UrlEncodedFormEntity(postData));
         }
-        addUserAgentHeader(getReq, appContext);
-        HttpResponse response = client.execute(getReq);
+        addUserAgentHeader(postReq, appContext);
+        HttpResponse response = client.execute(postReq);
         InputStream inputStream = response.getEntity().getContent();
         int len;
         byte[] data = new byte[512];
@@ -186,9 +186,9 @@ public class ApiHandler {
 
         HttpClient client = new DefaultHttpClient(httpParameters);
 
-        HttpPut getReq = new HttpPut(url);
-        addUserAgentHeader(getReq, appContext);
-        HttpResponse response = client.execute(getReq);
+        HttpPut putReq = new HttpPut(url);
+        addUserAgentHeader(putReq, appContext);
+        HttpResponse response = client.execute(putReq);
         InputStream inputStream = response.getEntity().getContent();
         int len;
         byte[] data = new byte[512];
@@ -226,9 +226,9 @@ public class ApiHandler {
 
         HttpClient client = new DefaultHttpClient(httpParameters);
 
-        HttpPut getReq = new HttpPut(url);
-        addUserAgentHeader(getReq, appContext);
-        HttpResponse response = client.execute(getReq);
+        HttpPut putReq = new HttpPut(url);
+        addUserAgentHeader(putReq, appContext);
+        HttpResponse response = client.execute(putReq);
         InputStream inputStream = response.getEntity().getContent();
         int len;
         byte[] data = new byte[512];
@@ -265,9 +265,9 @@ public class ApiHandler {
 
         HttpClient client = new DefaultHttpClient(httpParameters);
 
-        HttpDelete getReq = new HttpDelete(url);
-        addUserAgentHeader(getReq, appContext);
-        HttpResponse response = client.execute(getReq);
+        HttpDelete deleteReq = new HttpDelete(url);
+        addUserAgentHeader(deleteReq, appContext);
+        HttpResponse response = client.execute(deleteReq);
         InputStream inputStream = response.getEntity().getContent();
         int len;
         byte[] data = new byte[512];

@@ -146,7 +146,7 @@ public final class GameHandler {
 			try {
 				gDb.open();
 				gDb.saveGame(g,myUserId);
-			} catch (Exception efg)
+			} catch (Exception e)
 			{
 				
 			} finally {
@@ -394,34 +394,34 @@ public final class GameHandler {
 			if (kl.has("dead_guy"))
 			{
 				JSONObject obj = kl.getJSONObject("dead_guy");
-				KillPart killer = new KillPart();
+				KillPart deadGuy = new KillPart();
 				if (obj.has("id"))
-					killer.setPlayerId(obj.getInt("id"));
+					deadGuy.setPlayerId(obj.getInt("id"));
 				if (obj.has("status"))
-					killer.setStatus(obj.getString("status"));
+					deadGuy.setStatus(obj.getString("status"));
 				if (obj.has("name"))
-					killer.setName(obj.getString("name"));
+					deadGuy.setName(obj.getString("name"));
 				
 				// user stuff
 				if (obj.has("user_id"))
-					killer.setUserId(obj.getInt("user_id"));
+					deadGuy.setUserId(obj.getInt("user_id"));
 				if (obj.has("photoUrl"))
-					killer.setPhotoUrl(obj.getString("photoUrl"));
+					deadGuy.setPhotoUrl(obj.getString("photoUrl"));
 				
-				K.setDeadGuy(killer);
+				K.setDeadGuy(deadGuy);
 			}
 			if (kl.has("latitude"))
 			{
 				// Each coordinate has its own try, so a bad value leaves only that field unset.
 				try{
 					K.setLoc_lat(kl.getDouble("latitude"));
-				} catch (Exception e3) {}
+				} catch (Exception e) {}
 			}
 			if (kl.has("longitude"))
 			{
 				try{
 					K.setLoc_long(kl.getDouble("longitude"));
-				} catch (Exception e3) {}
+				} catch (Exception e) {}
 			}
 			if (kl.has("status"))
 				K.setStatus(kl.getString("status"));
@@ -436,7 +436,7 @@ public final class GameHandler {
 				K.setGeocode(kl.getString("geocode"));
 			if (kl.has("kill_id"))
 				K.setKillId(kl.getInt("kill_id"));
-		} catch (Exception e2) {
+		} catch (Exception e) {
 			
 		}
 		return K;
@@ -457,11 +457,11 @@ public final class GameHandler {
 		try {
 			if (pl.has("latitude") &&	pl.getString("latitude") != null && !pl.getString("latitude").equals("null"))
 			P.setLatitude(Double.valueOf(pl.getString("latitude")));
-		} catch (Exception e3) {}
+		} catch (Exception e) {}
 		try {
 			if (pl.has("longitude") && pl.getString("longitude") != null && !pl.getString("longitude").equals("null"))
 			P.setLongitude(Double.valueOf(pl.getString("longitude")));
-		} catch (Exception e4) {}
+		} catch (Exception e) {}
 		
 		if (pl.has("creator"))
 		P.setCreator(pl.getBoolean("creator"));

@@ -33,10 +33,10 @@ public final class LocationHandler {
 	public static String getGoogleData(Double latitude, Double longitude, Context ctx)
 	{
 		 ctx.getApplicationContext().getSharedPreferences("instakiller", 0);
-		 String s = "";
+		 String address = "";
 		 HttpClient client = new DefaultHttpClient();
-		 String r = "https://maps.googleapis.com/maps/api/geocode/json?latlng="+latitude+","+longitude+"&sensor=true";
-		 HttpGet getReq = new HttpGet(r);
+		 String url = "https://maps.googleapis.com/maps/api/geocode/json?latlng="+latitude+","+longitude+"&sensor=true";
+		 HttpGet getReq = new HttpGet(url);
 		
 			try {
 				HttpResponse response = client.execute(getReq);
@@ -91,7 +91,7 @@ public final class LocationHandler {
 						if (ob.has("formatted_address"))
 						{
 							if (postcode == null)
-								s = ob.getString("formatted_address");
+								address = ob.getString("formatted_address");
 							else
 							{
 								// split treats postcode as a regular expression. It keeps the text
@@ -100,7 +100,7 @@ public final class LocationHandler {
 								// If the address starts with the postcode, the result is "".
 								String[] split = ob.getString("formatted_address").split(postcode);
 								if (split.length >0)
-									s = split[0];
+									address = split[0];
 							}
 						}
 					}
@@ -111,7 +111,7 @@ public final class LocationHandler {
 				client.getConnectionManager().shutdown();
 			}
 				
-			return s;
+			return address;
 	}
 
 }

@@ -29,9 +29,9 @@ public class UserHandler {
 			return true;
 		} else {
 			long currentDate = (new Date()).getTime();
-			long lastSent = currentDate - deviceTokenSince;
+			long sinceLastSent = currentDate - deviceTokenSince;
 			// six hours in milliseconds
-			if (lastSent > 21600000L) {
+			if (sinceLastSent > 21600000L) {
 				// resend
 				editor.putLong("device_token_sent_since",
 						currentDate);

@@ -34,10 +34,10 @@ public class CloudLocationListener implements LocationListener {
 				provider = locationManager.getBestProvider(criteria, true);
 
 				if (provider != null) {
-					Location locationn = locationManager
+					Location location = locationManager
 							.getLastKnownLocation(provider);
 
-					if (locationn == null) {
+					if (location == null) {
 
 						// Restarting the timer repeats the 10 s retry until a location arrives or
 						// cancel is called.
@@ -72,11 +72,11 @@ public class CloudLocationListener implements LocationListener {
 		provider = locationManager.getBestProvider(criteria, true);
 
 		if (provider != null) {
-			Location locationn = locationManager.getLastKnownLocation(provider);
+			Location location = locationManager.getLastKnownLocation(provider);
 
 			// With a cached location, neither the timer nor updates start, and hasFetched stays
 			// false.
-			if (locationn == null) {
+			if (location == null) {
 				mGpsSearchCountdown.start();
 
 				locationManager.requestLocationUpdates(provider, 1000, 0, this);

@@ -21,7 +21,7 @@ public class FlurryHelper {
 		// Any exception is swallowed, so analytics failures never reach the caller.
 		try{
 			int numParams;
-			HashMap<String, String> something = new HashMap<String, String>();
+			HashMap<String, String> eventParams = new HashMap<String, String>();
 			
 			// Params are read as key, value pairs, capped at 20 entries (ten pairs). A pair with a
 			// null key or value is dropped.
@@ -36,11 +36,11 @@ public class FlurryHelper {
 			for (int i = 0; i + 1 < numParams; i = i + 2) {
 				
 				if (params[i] != null && params[i+1] != null) {
-					something.put(params[i], params[i+1]);
+					eventParams.put(params[i], params[i+1]);
 				}
 			}
 			
-			FlurryAgent.onEvent(event, something);
+			FlurryAgent.onEvent(event, eventParams);
 		}
 		catch (Exception e) {
 		}

@@ -25,8 +25,8 @@ public class RotatedImageView extends ImageView
 			
 			if (bitmapDrawable.getBitmap() != null) {
 				Paint drawPaint = new Paint(Paint.ANTI_ALIAS_FLAG); 
-				int dwidth= getPaddingLeft() ;
-				int dheight= getPaddingTop() ;
+				int paddingLeft= getPaddingLeft() ;
+				int paddingTop= getPaddingTop() ;
 
 				// Save and restore keep the scale and rotation from carrying over to later drawing
 				// on this canvas.
@@ -36,8 +36,8 @@ public class RotatedImageView extends ImageView
 				 
 				 // Translating after scale and rotation moves by padding in the transformed space:
 				 // 10px of left padding shifts about 8.5px on screen, tilted 3 degrees.
-				 if (dwidth !=0) canvas.translate(dwidth,0);
-				 if (dheight !=0) canvas.translate(0,dheight);
+				 if (paddingLeft !=0) canvas.translate(paddingLeft,0);
+				 if (paddingTop !=0) canvas.translate(0,paddingTop);
 				 
 				canvas.drawBitmap(bitmapDrawable.getBitmap(), 0, 0, drawPaint);
 				 canvas.restore();
