@@ -138,9 +138,9 @@ public class ConfirmKillActivity extends BaseActivity {
         // With no extras the three fields stay null. Missing keys give 0.0 for the coordinates and
         // 0 for player_id.
         if (extras != null) {
-            latitude = new Double(extras.getDouble("latitude", 0.0));
-            longitude = new Double(extras.getDouble("longitude", 0.0));
-            playerId = new Integer(extras.getInt("player_id"));
+            latitude = extras.getDouble("latitude", 0.0);
+            longitude = extras.getDouble("longitude", 0.0);
+            playerId = extras.getInt("player_id");
         }
 
 		yes_button.setOnClickListener(new View.OnClickListener() {

@@ -282,8 +282,7 @@ public class ContactSelectionActivity extends BaseListActivity {
 	
 	    @Override
 	    public View newView(Context context, Cursor c, ViewGroup parent) {
-	    	RelativeLayout view = (RelativeLayout) mInflater.inflate(R.layout.person_list_item, parent, false);	    	
-	        return view;
+	        return mInflater.inflate(R.layout.person_list_item, parent, false);
 	    }
 	    
 		/**

@@ -370,7 +370,7 @@ public class CreateGameActivity extends BaseListActivity implements
 				}
 
 				b = GameHandler.CreateGame(getApplicationContext(),
-						strings[0].toString(), lat, lng);
+						strings[0], lat, lng);
 			} catch (Exception e) {
 			}
 			return b;

@@ -736,8 +736,8 @@ public class GameActivity extends BaseListActivity implements LocationListener {
 				getWindowManager().getDefaultDisplay().getMetrics(metrics);
 				 
 				float density = metrics.density;
-				int height = (int) 70.0f;
-				int width = (int) 70.0f;
+				int height = 70;
+				int width = 70;
 				
 				// get our height width on the fly
 				height = (int) Math.floor(height * density);
@@ -771,9 +771,8 @@ public class GameActivity extends BaseListActivity implements LocationListener {
 
 		@Override
 		public View newView(Context context, Cursor cursor, ViewGroup parent) {
-			  final RelativeLayout view = (RelativeLayout) mInflater.inflate(
+			return mInflater.inflate(
 		                R.layout.kill_list_item, parent, false);
-			return view;
 		}
 		
 	}

@@ -519,8 +519,7 @@ public class GameListActivity extends BaseListActivity implements LocationListen
 		@Override
 		public View newView(Context context, Cursor cursor, ViewGroup parent) {
 		    // Inflate a new view here and return it...
-			RelativeLayout view = (RelativeLayout) mInflater.inflate(R.layout.game_list_item, parent, false);
-		    return view;
+		    return mInflater.inflate(R.layout.game_list_item, parent, false);
 		}
 		
 		@Override

@@ -186,7 +186,7 @@ public class LoginActivity extends BaseActivity {
 			Integer result = null;
 			try {
 				result = LoginHandler.Login(getApplicationContext(),
-						params[0].toString(), params[1].toString());
+						params[0], params[1]);
 			} catch (Exception ex) {
 			}
 			return result;

@@ -18,7 +18,6 @@ import android.view.ViewGroup;
 import android.widget.CursorAdapter;
 import android.widget.FilterQueryProvider;
 import android.widget.ImageView;
-import android.widget.RelativeLayout;
 import android.widget.TextView;
 import android.widget.Toast;
 
@@ -88,7 +87,7 @@ public class PendingGameListActivity extends BaseListActivity {
 			gameStatus = gameDeets
 					.getString(gameDeets
 							.getColumnIndex("game_status"));
-			Boolean isOwner = gameDeets.getInt(gameDeets.getColumnIndex("player_is_owner")) == 1 ? true : false;
+			Boolean isOwner = gameDeets.getInt(gameDeets.getColumnIndex("player_is_owner")) == 1;
 			String playerStatus = gameDeets.getString(gameDeets.getColumnIndex("player_status"));
 			playerid = gameDeets.getInt(gameDeets.getColumnIndex("player_id"));
 			
@@ -220,8 +219,7 @@ public class PendingGameListActivity extends BaseListActivity {
 									dialog.cancel();
 								}
 							});
-			AlertDialog alert = builder.create();
-			dialog = alert;
+			dialog = builder.create();
 		}
 		else if (id == DIALOG_SHOW_VERIFY_START) {
 			builder.setMessage(
@@ -242,8 +240,7 @@ public class PendingGameListActivity extends BaseListActivity {
 									dialog.cancel();
 								}
 							});
-			AlertDialog alert = builder.create();
-			dialog = alert;
+			dialog = builder.create();
 		}
 		else if (id == DIALOG_SHOW_VERIFY_QUIT) {
 			builder.setMessage(
@@ -265,8 +262,7 @@ public class PendingGameListActivity extends BaseListActivity {
 									dialog.cancel();
 								}
 							});
-			AlertDialog alert = builder.create();
-			dialog = alert;
+			dialog = builder.create();
 		}
 		return dialog;
 	}
@@ -506,8 +502,7 @@ public class PendingGameListActivity extends BaseListActivity {
     	@Override
     	public View newView(Context context, Cursor cursor, ViewGroup parent) {
     		// The parent is passed only for layout parameters; the list attaches the view itself.
-    		final RelativeLayout view = (RelativeLayout) mInflater.inflate(R.layout.person_list_item, parent, false);
-    		return view;
+    		return mInflater.inflate(R.layout.person_list_item, parent, false);
     	}
     	
     }    

@@ -92,7 +92,7 @@ public class PrefsActivity extends PreferenceActivity {
 				Intent loginIntent = new Intent(PrefsActivity.this, LoginActivity.class);
 				// CLEAR_TOP removes any activities above an existing login screen so that going
 				// back does not return to the logged-in screens.
-				loginIntent.setFlags(loginIntent.FLAG_ACTIVITY_CLEAR_TOP);
+				loginIntent.setFlags(Intent.FLAG_ACTIVITY_CLEAR_TOP);
 				startActivity(loginIntent);
 				finish();
 				return true;

@@ -85,8 +85,7 @@ public class ApiHandler {
         } finally {
             inputStream.close();
         }
-        String resp = buffer.toString("UTF-8");
-        return resp;
+        return buffer.toString("UTF-8");
 		
 	}
 	
@@ -115,8 +114,7 @@ public class ApiHandler {
         } finally {
             inputStream.close();
         }
-        String resp = buffer.toString("UTF-8");
-        return resp;
+        return buffer.toString("UTF-8");
 		
 	}
 	
@@ -137,12 +135,10 @@ public class ApiHandler {
         HttpParams httpParameters = new BasicHttpParams();
         // Set the timeout in milliseconds until a connection is established.
         // The default value is zero, that means the timeout is not used. 
-        int timeoutConnection = TIMEOUT_CONNECTION;
-        HttpConnectionParams.setConnectionTimeout(httpParameters, timeoutConnection);
+        HttpConnectionParams.setConnectionTimeout(httpParameters, TIMEOUT_CONNECTION);
         // Set the default socket timeout (SO_TIMEOUT) 
         // in milliseconds which is the timeout for waiting for data.
-        int timeoutSocket = timeout;
-        HttpConnectionParams.setSoTimeout(httpParameters, timeoutSocket);
+        HttpConnectionParams.setSoTimeout(httpParameters, timeout);
 
         HttpClient client = new DefaultHttpClient(httpParameters);
 
@@ -163,9 +159,7 @@ public class ApiHandler {
         } finally {
             inputStream.close();
         }
-        String resp = buffer.toString("UTF-8");
-
-		return resp;
+        return buffer.toString("UTF-8");
 	}
 	
  
@@ -177,12 +171,10 @@ public class ApiHandler {
         HttpParams httpParameters = new BasicHttpParams();
         // Set the timeout in milliseconds until a connection is established.
         // The default value is zero, that means the timeout is not used. 
-        int timeoutConnection = TIMEOUT_CONNECTION;
-        HttpConnectionParams.setConnectionTimeout(httpParameters, timeoutConnection);
+        HttpConnectionParams.setConnectionTimeout(httpParameters, TIMEOUT_CONNECTION);
         // Set the default socket timeout (SO_TIMEOUT) 
         // in milliseconds which is the timeout for waiting for data.
-        int timeoutSocket = TIMEOUT_SOCKET;
-        HttpConnectionParams.setSoTimeout(httpParameters, timeoutSocket);
+        HttpConnectionParams.setSoTimeout(httpParameters, TIMEOUT_SOCKET);
 
         HttpClient client = new DefaultHttpClient(httpParameters);
 
@@ -200,9 +192,7 @@ public class ApiHandler {
         } finally {
             inputStream.close();
         }
-        String resp = buffer.toString("UTF-8");
-
-		return resp;
+        return buffer.toString("UTF-8");
 		
 	}
 	
@@ -217,12 +207,10 @@ public class ApiHandler {
         HttpParams httpParameters = new BasicHttpParams();
         // Set the timeout in milliseconds until a connection is established.
         // The default value is zero, that means the timeout is not used. 
-        int timeoutConnection = TIMEOUT_CONNECTION;
-        HttpConnectionParams.setConnectionTimeout(httpParameters, timeoutConnection);
+        HttpConnectionParams.setConnectionTimeout(httpParameters, TIMEOUT_CONNECTION);
         // Set the default socket timeout (SO_TIMEOUT) 
         // in milliseconds which is the timeout for waiting for data.
-        int timeoutSocket = TIMEOUT_SOCKET;
-        HttpConnectionParams.setSoTimeout(httpParameters, timeoutSocket);
+        HttpConnectionParams.setSoTimeout(httpParameters, TIMEOUT_SOCKET);
 
         HttpClient client = new DefaultHttpClient(httpParameters);
 
@@ -240,9 +228,7 @@ public class ApiHandler {
         } finally {
             inputStream.close();
         }
-        String resp = buffer.toString("UTF-8");
-
-		return resp;
+        return buffer.toString("UTF-8");
 	}
 
 	/*
@@ -256,12 +242,10 @@ public class ApiHandler {
         HttpParams httpParameters = new BasicHttpParams();
         // Set the timeout in milliseconds until a connection is established.
         // The default value is zero, that means the timeout is not used. 
-        int timeoutConnection = TIMEOUT_CONNECTION;
-        HttpConnectionParams.setConnectionTimeout(httpParameters, timeoutConnection);
+        HttpConnectionParams.setConnectionTimeout(httpParameters, TIMEOUT_CONNECTION);
         // Set the default socket timeout (SO_TIMEOUT) 
         // in milliseconds which is the timeout for waiting for data.
-        int timeoutSocket = TIMEOUT_SOCKET;
-        HttpConnectionParams.setSoTimeout(httpParameters, timeoutSocket);
+        HttpConnectionParams.setSoTimeout(httpParameters, TIMEOUT_SOCKET);
 
         HttpClient client = new DefaultHttpClient(httpParameters);
 
@@ -279,9 +263,7 @@ public class ApiHandler {
         } finally {
             inputStream.close();
         }
-        String resp = buffer.toString("UTF-8");
-
-		return resp;
+        return buffer.toString("UTF-8");
 	}
     
 	
@@ -299,8 +281,7 @@ public class ApiHandler {
         HttpParams httpParameters = new BasicHttpParams();
         // Set the timeout in milliseconds until a connection is established.
         // The default value is zero, that means the timeout is not used. 
-        int timeoutConnection = TIMEOUT_CONNECTION;
-        HttpConnectionParams.setConnectionTimeout(httpParameters, timeoutConnection);
+        HttpConnectionParams.setConnectionTimeout(httpParameters, TIMEOUT_CONNECTION);
         // Set the default socket timeout (SO_TIMEOUT) 
         // in milliseconds which is the timeout for waiting for data.
         HttpConnectionParams.setSoTimeout(httpParameters, socketTimeout);
@@ -321,9 +302,7 @@ public class ApiHandler {
         } finally {
             inputStream.close();
         }
-        String resp = buffer.toString("UTF-8");
-
-		return resp;
+        return buffer.toString("UTF-8");
 	}
 
 

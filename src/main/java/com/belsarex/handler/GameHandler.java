@@ -34,8 +34,7 @@ public final class GameHandler {
 	private static Boolean showKillText =false;
 	public static Game getGameById(int gameid,Context ctx)
 	{
-		Game g = null;
-		return g;
+		return null;
 	}
 
 	/**
@@ -137,8 +136,7 @@ public final class GameHandler {
 			apiCall += "&has_country_code="+URLEncoder.encode(hasCode);
 
 			String ret = ApiHandler.makePutRequest(apiCall,ctx);
-			JSONObject jret= null;
-			jret = new JSONObject(ret);
+			JSONObject jret = new JSONObject(ret);
 			int myUserId = UserHandler.getUserId(ctx);
 			g = parseGame(jret.getJSONObject("game"), myUserId);
 			
@@ -572,8 +570,8 @@ public final class GameHandler {
 		postData.add(new BasicNameValuePair("message", message));
 		if (_lat != null && _long != null)
 		{
-			postData.add(new BasicNameValuePair("latitude", String.valueOf(_lat)));
-			postData.add(new BasicNameValuePair("longitude", String.valueOf(_long)));
+			postData.add(new BasicNameValuePair("latitude", _lat));
+			postData.add(new BasicNameValuePair("longitude", _long));
 			postData.add(new BasicNameValuePair("geocode", geocode));
 		}
 		try {
@@ -630,7 +628,6 @@ public final class GameHandler {
 	public static void declineGame(int gameId,Context ctx)
 	{
 		String apiCall = "/v0/game/" + gameId + "/decline";
-		List<NameValuePair> postData = new ArrayList<NameValuePair>();
 		try {
 			ApiHandler.makePutRequest(apiCall,ctx);
 		} catch (Exception e) {}

@@ -32,7 +32,6 @@ public final class LocationHandler {
 	 */
 	public static String getGoogleData(Double latitude, Double longitude, Context ctx)
 	{
-		 ctx.getApplicationContext().getSharedPreferences("instakiller", 0);
 		 String address = "";
 		 HttpClient client = new DefaultHttpClient();
 		 String url = "https://maps.googleapis.com/maps/api/geocode/json?latlng="+latitude+","+longitude+"&sensor=true";
@@ -41,9 +40,7 @@ public final class LocationHandler {
 			try {
 				HttpResponse response = client.execute(getReq);
 				InputStream inputStream = response.getEntity().getContent();
-				int i = (int)response.getEntity().getContentLength(); 
-				int contentLength = 512;
-				byte[] data = new byte[contentLength];
+				byte[] data = new byte[512];
 
 				// Read the incoming stream.
 				ByteArrayOutputStream buffer = new ByteArrayOutputStream();
@@ -68,9 +65,9 @@ public final class LocationHandler {
 						{
 							JSONArray comps = ob.getJSONArray("address_components");
 							
-							for(int i1 =0; i1 < comps.length() ; i1++)
+							for(int i =0; i < comps.length() ; i++)
 							{
-								JSONObject acomp = comps.getJSONObject(i1);
+								JSONObject acomp = comps.getJSONObject(i);
 								if (acomp.has("types"))
 								{
 									JSONArray types = acomp.getJSONArray("types");

@@ -62,10 +62,8 @@ public class CloudLocationListener implements LocationListener {
 	public CloudLocationListener(Context ctx) {
 		hasFetched = false;
 		this.context = ctx;
-		String serviceString = Context.LOCATION_SERVICE;
-
 		locationManager = (LocationManager) ctx.getSystemService(
-				serviceString);
+				Context.LOCATION_SERVICE);
 		Criteria criteria = new Criteria();
 		criteria.setAccuracy(Criteria.ACCURACY_MEDIUM);
 		// Only enabled providers count. A null result means nothing is requested.

@@ -188,13 +188,11 @@ public class GameDatabase {
     public Cursor getWinnerForGameId(int gameid) {
         // Empty when no player in the game has is_winner=1. Several rows come back if several are
         // flagged.
-        Cursor gameDetailsCursor =
-                dbReadOnly.rawQuery("SELECT u.name as player_name, u.photo_url as player_image " +
+        return dbReadOnly.rawQuery("SELECT u.name as player_name, u.photo_url as player_image " +
                         "FROM " + GameDatabaseSQL.GAME_PLAYER_TABLE_NAME + " as p " +
                         " INNER JOIN " + GameDatabaseSQL.USER_TABLE_NAME + " as u ON u.user_id = p.user_id " +
                         " WHERE p.game_id=? AND p.is_winner=1",
                         new String[] { gameid+"" });
-        return gameDetailsCursor;
     }
 
     /**
@@ -205,8 +203,7 @@ public class GameDatabase {
     public Cursor getPlayersForGameId(int gameId, int uid) {
         // Only alive and dead players are listed, so pending and declined invites stay hidden. _id
         // is aliased for cursor adapters.
-        Cursor gameDetailsCursor =
-                dbReadOnly.rawQuery("SELECT p._id as _id " +
+        return dbReadOnly.rawQuery("SELECT p._id as _id " +
                         ", p.status as player_status " +
                         ", u.name as player_name " +
                         ", u.photo_url as player_photo " +
@@ -214,7 +211,6 @@ public class GameDatabase {
                         " INNER JOIN " + GameDatabaseSQL.USER_TABLE_NAME + " as u ON u.user_id = p.user_id " +
                         " WHERE p.game_id = ? AND (p.status = 'alive' OR p.status = 'dead') ORDER BY u.name",
                         new String[] { gameId+"" });
-        return gameDetailsCursor;
     }
 
     /**
@@ -225,8 +221,7 @@ public class GameDatabase {
      */
     public Cursor getPlayersForGameIdSortByStatus(int gameId, int uid) {
         // Every status is included, sorted as plain text on the status column.
-        Cursor gameDetailsCursor =
-                dbReadOnly.rawQuery("SELECT p._id as _id " +
+        return dbReadOnly.rawQuery("SELECT p._id as _id " +
                         " , p.status as player_status " +
                         ", u.name as player_name " +
                         ", u.photo_url as player_photo " +
@@ -235,7 +230,6 @@ public class GameDatabase {
                         " WHERE p.game_id = ? " +
                         " ORDER BY p.status",
                         new String[] { gameId+"" });
-        return gameDetailsCursor;
     }
 
     // Update Player
@@ -342,7 +336,7 @@ public class GameDatabase {
         if(g.getStatus().equalsIgnoreCase("complete")){
             w = g.getWinner();
             boolean wIsOwner = g.isUserIdOwner(w.getUser().getUserId());
-            savePlayer(w, 1, wIsOwner == true ? 1 : 0, g.getGameId());
+            savePlayer(w, 1, wIsOwner ? 1 : 0, g.getGameId());
         }
 
         for(Player p : g.getPlayers()){
@@ -356,11 +350,11 @@ public class GameDatabase {
             if(w != null){
                 if(!w.getPlayerId().equals(p.getPlayerId())){
                     boolean isOwner = g.isUserIdOwner(p.getUser().getUserId());
-                    savePlayer(p, 0, isOwner == true ? 1 : 0, g.getGameId());
+                    savePlayer(p, 0, isOwner ? 1 : 0, g.getGameId());
                 }
             } else {
                 boolean isOwner = g.isUserIdOwner(p.getUser().getUserId());
-                savePlayer(p, 0, isOwner == true ? 1 : 0, g.getGameId());
+                savePlayer(p, 0, isOwner ? 1 : 0, g.getGameId());
             }
             saveUser(p.getUser());
         }

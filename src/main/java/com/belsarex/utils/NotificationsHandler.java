@@ -42,7 +42,7 @@ public final class NotificationsHandler {
         final PendingIntent pending = PendingIntent.getActivity(ctx, notifId, selectIntent, PendingIntent.FLAG_UPDATE_CURRENT);
         DisplayNotification(notification, pending, nm, topMessage, message, ctx, notifId);
         // Posts and then removes the notification at once, so only the ticker text shows.
-        if (cancelImmediately == true) {
+        if (cancelImmediately) {
             nm.cancel(notifId);
         }
     }
