@@ -47,7 +47,7 @@ import org.robolectric.shadows.ShadowToast;
 
 import standin.ContactsProvider;
 
-/** Jobs 7-10: the game list, joining and declining, creating a game and the players screen. */
+/** The game list, joining and declining, creating a game and the players screen. */
 @RunWith(RobolectricTestRunner.class)
 @Config(qualifiers = "h1600dp") // tall enough for every row to be laid out
 public class GameJobsTest {
