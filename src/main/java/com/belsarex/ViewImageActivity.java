@@ -79,7 +79,7 @@ public class ViewImageActivity extends BaseActivity {
 	    if (kill.moveToFirst()){
 	    	String deadGuyName = kill.getString(kill.getColumnIndex("dead_guy_name"));
 	    	long killDate = kill.getLong(kill.getColumnIndex("kill_create_date"));
-	    	Date killDizzyDate = new Date(killDate);
+	    	Date killCreated = new Date(killDate);
 	    	String deadGuyPhoto = kill.getString(kill.getColumnIndex("dead_guy_photo"));
 	    	Double latitude = kill.getDouble(kill.getColumnIndex("kill_lat"));
 	    	Double longitude = kill.getDouble(kill.getColumnIndex("kill_long"));
@@ -90,7 +90,7 @@ public class ViewImageActivity extends BaseActivity {
 			mDrawableManager.queueDrawableFetch(deadGuyPhoto, deadGuyPhotoView,this);
 			
 			TextView killPersonTextView = (TextView) findViewById(R.id.kill_person_text);
-			killPersonTextView.setText(deadGuyName + " was taken out "+DateUtil.formatDateForStream(killDizzyDate, true));
+			killPersonTextView.setText(deadGuyName + " was taken out "+DateUtil.formatDateForStream(killCreated, true));
 	    	
 	    	//kill location map
 		    String url = "http://maps.google.com/maps/api/staticmap?center="+latitude+","+longitude+"&zoom=15&size=450x450&maptype=roadmap&markers=color:red%7Clabel:S%7C"+latitude+","+longitude+"&sensor=true";
