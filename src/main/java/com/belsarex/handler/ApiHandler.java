@@ -4,12 +4,10 @@ import android.content.Context;
 import android.content.SharedPreferences;
 import android.content.pm.PackageManager;
 
-import java.io.BufferedReader;
 import java.io.ByteArrayOutputStream;
 import java.io.File;
 import java.io.IOException;
 import java.io.InputStream;
-import java.io.InputStreamReader;
 import java.net.URLEncoder;
 import java.util.ArrayList;
 import java.util.List;
@@ -74,18 +72,7 @@ public class ApiHandler {
 		HttpClient client = new DefaultHttpClient();
         HttpGet getReq = new HttpGet(apiCall);
         HttpResponse response = client.execute(getReq);
-        InputStream inputStream = response.getEntity().getContent();
-        int len;
-        byte[] data = new byte[512];
-        ByteArrayOutputStream buffer = new ByteArrayOutputStream();
-        try {
-            while (-1 != (len = inputStream.read(data))) {
-                    buffer.write(data, 0, len);
-            }
-        } finally {
-            inputStream.close();
-        }
-        return buffer.toString("UTF-8");
+        return convertStreamToString(response.getEntity().getContent());
 		
 	}
 	
@@ -103,18 +90,7 @@ public class ApiHandler {
         }
         addUserAgentHeader(postReq, appContext);
         HttpResponse response = client.execute(postReq);
-        InputStream inputStream = response.getEntity().getContent();
-        int len;
-        byte[] data = new byte[512];
-        ByteArrayOutputStream buffer = new ByteArrayOutputStream();
-        try {
-            while (-1 != (len = inputStream.read(data))) {
-                    buffer.write(data, 0, len);
-            }
-        } finally {
-            inputStream.close();
-        }
-        return buffer.toString("UTF-8");
+        return convertStreamToString(response.getEntity().getContent());
 		
 	}
 	
@@ -148,18 +124,7 @@ public class ApiHandler {
         }
         addUserAgentHeader(postReq, appContext);
         HttpResponse response = client.execute(postReq);
-        InputStream inputStream = response.getEntity().getContent();
-        int len;
-        byte[] data = new byte[512];
-        ByteArrayOutputStream buffer = new ByteArrayOutputStream();
-        try {
-            while (-1 != (len = inputStream.read(data))) {
-                    buffer.write(data, 0, len);
-            }
-        } finally {
-            inputStream.close();
-        }
-        return buffer.toString("UTF-8");
+        return convertStreamToString(response.getEntity().getContent());
 	}
 	
  
@@ -181,18 +146,7 @@ public class ApiHandler {
         HttpPut putReq = new HttpPut(url);
         addUserAgentHeader(putReq, appContext);
         HttpResponse response = client.execute(putReq);
-        InputStream inputStream = response.getEntity().getContent();
-        int len;
-        byte[] data = new byte[512];
-        ByteArrayOutputStream buffer = new ByteArrayOutputStream();
-        try {
-            while (-1 != (len = inputStream.read(data))) {
-                    buffer.write(data, 0, len);
-            }
-        } finally {
-            inputStream.close();
-        }
-        return buffer.toString("UTF-8");
+        return convertStreamToString(response.getEntity().getContent());
 		
 	}
 	
@@ -217,18 +171,7 @@ public class ApiHandler {
         HttpPut putReq = new HttpPut(url);
         addUserAgentHeader(putReq, appContext);
         HttpResponse response = client.execute(putReq);
-        InputStream inputStream = response.getEntity().getContent();
-        int len;
-        byte[] data = new byte[512];
-        ByteArrayOutputStream buffer = new ByteArrayOutputStream();
-        try {
-            while (-1 != (len = inputStream.read(data))) {
-                    buffer.write(data, 0, len);
-            }
-        } finally {
-            inputStream.close();
-        }
-        return buffer.toString("UTF-8");
+        return convertStreamToString(response.getEntity().getContent());
 	}
 
 	/*
@@ -252,18 +195,7 @@ public class ApiHandler {
         HttpDelete deleteReq = new HttpDelete(url);
         addUserAgentHeader(deleteReq, appContext);
         HttpResponse response = client.execute(deleteReq);
-        InputStream inputStream = response.getEntity().getContent();
-        int len;
-        byte[] data = new byte[512];
-        ByteArrayOutputStream buffer = new ByteArrayOutputStream();
-        try {
-            while (-1 != (len = inputStream.read(data))) {
-                    buffer.write(data, 0, len);
-            }
-        } finally {
-            inputStream.close();
-        }
-        return buffer.toString("UTF-8");
+        return convertStreamToString(response.getEntity().getContent());
 	}
     
 	
@@ -291,18 +223,7 @@ public class ApiHandler {
         HttpGet getReq = new HttpGet(url);
         addUserAgentHeader(getReq, appContext);
         HttpResponse response = client.execute(getReq);
-        InputStream inputStream = response.getEntity().getContent();
-        int len;
-        byte[] data = new byte[512];
-        ByteArrayOutputStream buffer = new ByteArrayOutputStream();
-        try {
-            while (-1 != (len = inputStream.read(data))) {
-                    buffer.write(data, 0, len);
-            }
-        } finally {
-            inputStream.close();
-        }
-        return buffer.toString("UTF-8");
+        return convertStreamToString(response.getEntity().getContent());
 	}
 
 
@@ -317,32 +238,22 @@ public class ApiHandler {
         return url;
 	}
 	
-	private static String convertStreamToString(InputStream is)
-	//
-	// To convert the InputStream to String we use the BufferedReader.readLine()
-	// method. We iterate until the BufferedReader return null which means
-	// there's no more data to read. Each line will appended to a StringBuilder
-	// and returned as String.
-	{
-		BufferedReader reader = new BufferedReader(new InputStreamReader(is));
-		StringBuilder sb = new StringBuilder();
-
-		String line = null;
+	/**
+	 * Reads the whole stream and decodes it once as UTF-8, so a character split across two reads
+	 * stays whole. The stream is closed either way; a read error reaches the caller.
+	 */
+	static String convertStreamToString(InputStream is) throws IOException {
+		ByteArrayOutputStream buffer = new ByteArrayOutputStream();
+		byte[] data = new byte[512];
+		int len;
 		try {
-			while ((line = reader.readLine()) != null) {
-				sb.append(line + "\n");
+			while (-1 != (len = is.read(data))) {
+				buffer.write(data, 0, len);
 			}
-		} catch (IOException e) {
-			e.printStackTrace();
 		} finally {
-			try {
-				is.close();
-			} catch (IOException e) {
-				e.printStackTrace();
-			}
+			is.close();
 		}
-
-		return sb.toString();
+		return buffer.toString("UTF-8");
 	}
 	
 	/** Returns false when the upload failed, e.g. the image file is missing or the network is down. */

@@ -2,8 +2,6 @@ package com.belsarex.handler;
 
 import android.content.Context;
 
-import java.io.ByteArrayOutputStream;
-import java.io.InputStream;
 import java.net.URLEncoder;
 
 import org.apache.http.HttpResponse;
@@ -28,7 +26,7 @@ public final class LocationHandler {
 	}
 	/**
 	 * Returns "" when the request fails, the response cannot be parsed, or there are no results.
-	 * Only the first result is used, and the response is read in 512-byte chunks.
+	 * Only the first result is used.
 	 */
 	public static String getGoogleData(Double latitude, Double longitude, Context ctx)
 	{
@@ -39,18 +37,7 @@ public final class LocationHandler {
 		
 			try {
 				HttpResponse response = client.execute(getReq);
-				InputStream inputStream = response.getEntity().getContent();
-				byte[] data = new byte[512];
-
-				// Read the incoming stream.
-				ByteArrayOutputStream buffer = new ByteArrayOutputStream();
-				int len;
-				while(-1 != (len = inputStream.read(data)))
-				{
-					buffer.write(data, 0, len);
-				}
-				inputStream.close();
-				String resp = buffer.toString("UTF-8");
+				String resp = ApiHandler.convertStreamToString(response.getEntity().getContent());
 				JSONObject job = new JSONObject(resp);
 				if (job.has("results"))
 				{
